@@ -1,0 +1,102 @@
+package iaik.ixsil.exceptions;
+
+/**
+ * Thrown if a general exception occurs in the CanonicalXMLSerializer.
+ */
+
+public class CanonicalXMLSerializerException extends IXSILException {
+
+
+  // constructors
+
+
+  /**
+   * Constructor with no parameter.
+   */
+
+  public CanonicalXMLSerializerException() {
+
+    // This uses the base class's default message text.
+    super();
+
+  }
+
+
+  /**
+   * Constructor for specifying a message identifier.
+   *
+   * @param   messageId   message identifier which points to an IXSIL message in the resource bundle.
+   */
+
+  public CanonicalXMLSerializerException(String messageId) {
+
+    // The lookup happens now; if init has not run yet, the "not found" text is used.
+    super(messageId);
+
+  }
+    
+    
+  /**
+   * Constructor for specifying a message identifier and a wrapped Throwable.
+   *
+   * @param   messageId   message identifier which points to an IXSIL message in the resource bundle.
+   * @param   wrapped     the Throwable that was caught, and which now should wrapped inside this exception.
+   */
+
+  public CanonicalXMLSerializerException(String messageId, Throwable wrapped) {
+
+    // The wrapped throwable is printed after the wrapping message.
+    super(messageId, wrapped);
+
+  }
+    
+    
+  /**
+   * Constructor for specifying a message identifier and an array of strings, each string type representative now, with 
+   * conversion to object type.
+   *
+   * @param   messageId   message identifier which points to an IXSIL message in the resource bundle.
+   * @param   messageParts   string array of message parts which are automatically inserted to the message.
+   */
+
+  public CanonicalXMLSerializerException(String messageId, Object[] messageParts) {
+
+    // The parts fill the {0}, {1} and later placeholders in the pattern.
+    super(messageId, messageParts);
+
+  }
+
+
+  /**
+   * Constructor to create an exception object with a persistent detail message, using both a Throwable and an array of Strings.
+   *
+   * @param messageId                the message identifier ID, pointing to a message key in the resource bundle file.
+   * @param messageParts             array of string objects which are automatically inserted to the message.
+   * @param throwable                the 'trigger' exception throwable.
+   */
+
+  public CanonicalXMLSerializerException(String messageId, Object[] messageParts, Throwable throwable) {
+
+    super(messageId, messageParts, throwable);
+
+  }
+
+
+  /**
+   * Constructor to create an exception object with a persistent detail message,
+   * using only a Throwable.
+   * The detail message of this exception instance will stay persistent in 
+   * any locale.
+   *
+   * @param throwable                the 'trigger' exception throwable.
+   */
+
+  public CanonicalXMLSerializerException(Throwable throwable) {
+
+    // No message ID is set for this constructor.
+    super(throwable);
+
+  }
+
+
+}

@@ -1,0 +1,103 @@
+package iaik.ixsil.exceptions;
+
+/**
+ * Thrown if something goes wrong within key store operations.
+ */
+
+public class KeyStoreException extends IXSILException {
+
+
+  // constructors
+
+
+  /**
+   * Constructor with no parameter.
+   */
+
+  public KeyStoreException() {
+
+    // This is a checked exception distinct from java.security.KeyStoreException, despite the
+    // shared simple name.
+    super();
+
+  }
+
+
+  /**
+   * Constructor for specifying a message identifier.
+   *
+   * @param   messageId   message identifier which points to an IXSIL message in the resource bundle.
+   */
+
+  public KeyStoreException(String messageId) {
+
+    // The message text is resolved at construction.
+    super(messageId);
+
+  }
+    
+    
+  /**
+   * Constructor for specifying a message identifier and a wrapped Throwable.
+   *
+   * @param   messageId   message identifier which points to an IXSIL message in the resource bundle.
+   * @param   wrapped     the Throwable that was caught, and which now should wrapped inside this exception.
+   */
+
+  public KeyStoreException(String messageId, Throwable wrapped) {
+
+    // The wrapped throwable is not the JDK cause.
+    super(messageId, wrapped);
+
+  }
+    
+    
+  /**
+   * Constructor for specifying a message identifier and an array of strings, each string type representative now, with 
+   * conversion to object type.
+   *
+   * @param   messageId   message identifier which points to an IXSIL message in the resource bundle.
+   * @param   messageParts   string array of message parts which are automatically inserted to the message.
+   */
+
+  public KeyStoreException(String messageId, Object[] messageParts) {
+
+    // The parts are formatted with MessageFormat.
+    super(messageId, messageParts);
+
+  }
+
+
+  /**
+   * Constructor to create an exception object with a persistent detail message, using both a Throwable and an array of Strings.
+   *
+   * @param messageId                the message identifier ID, pointing to a message key in the resource bundle file.
+   * @param messageParts             array of string objects which are automatically inserted to the message.
+   * @param throwable                the 'trigger' exception throwable.
+   */
+
+  public KeyStoreException(String messageId, Object[] messageParts, Throwable throwable) {
+
+    super(messageId, messageParts, throwable);
+
+  }
+
+
+  /**
+   * Constructor to create an exception object with a persistent detail message,
+   * using only a Throwable.
+   * The detail message of this exception instance will stay persistent in 
+   * any locale.
+   *
+   * @param throwable                the 'trigger' exception throwable.
+   */
+
+  public KeyStoreException(Throwable throwable) {
+
+    // No message ID is set.
+    super(throwable);
+
+  }
+
+
+}
