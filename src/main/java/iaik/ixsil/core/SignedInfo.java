@@ -103,7 +103,7 @@ class SignedInfo implements SignerSignedInfo, VerifierSignedInfo {
     }
 
     public SignerReference[] getSignerReferences() {
-        Object[] temp = references_.toArray();
+        java.lang.Object[] temp = references_.toArray();
 
         // toArray never returns null, so an empty list gives an empty array here, whereas
         // getVerifierReferences returns null.

@@ -263,7 +263,7 @@ public class Signer extends SignatureHandler {
             // append. Unlike the index overload, -1 is rejected here.
             if (offset < 0 || offset > list.getLength()) {
                 // The message gets the XPath expression and the bad offset.
-                Object[] params = {position.containerXPathExpr_,new Integer(offset)};
+                java.lang.Object[] params = {position.containerXPathExpr_,new Integer(offset)};
                 throw new SignerException("Signer.02",params);
             }
 
@@ -310,7 +310,7 @@ public class Signer extends SignatureHandler {
             // Here -1 is allowed as "append". For example, with 2 children, -1 and 2 append, 0
             // inserts first, and -2 or 3 fail.
             if (offset < -1 || offset > length) {
-                Object[] params = {parentElem.getNodeName(), new Integer(offset)};
+                java.lang.Object[] params = {parentElem.getNodeName(), new Integer(offset)};
                 throw new SignerException("Signer.02",params);
             }
 
@@ -350,7 +350,7 @@ public class Signer extends SignatureHandler {
             // nextSibling must be a direct child of parentElem, or insertBefore could not place
             // the element. The check reports Signer.02 instead of a DOM error.
             if (nextSibling.getParentNode() != parentElem) {
-                Object[] params = {nextSibling.getNodeName()};
+                java.lang.Object[] params = {nextSibling.getNodeName()};
                 throw new SignerException("Signer.02",params);
             }
 

@@ -505,7 +505,7 @@ public class DOMUtilsImpl implements DOMUtilsInterface
             URI absoluteSchemaURI = URI.absolutizeURI(initFileURI, xmlSigSchema);
             SymbolTable symbTab = new SymbolTable(BIG_PRIME_); // For efficiency - the symbol table will be used by the preparser.
             grammarPreparser_ = new XMLGrammarPreparser(symbTab);
-            grammarPreparser_.registerPreparser(org.apache.xerces.impl.Constants.W3C_XML_SCHEMA_NS_URI, null);
+            grammarPreparser_.registerPreparser(javax.xml.XMLConstants.W3C_XML_SCHEMA_NS_URI, null);
             grammarPreparser_.setFeature(SAXFEATURE_NAMESPACE_PROCESSING_, true);
             grammarPreparser_.setFeature(SAXFEATURE_VALIDATION_, true);
             grammarPreparser_.setFeature(FEATURE_SCHEMA_VALIDATION_, true);
@@ -520,7 +520,7 @@ public class DOMUtilsImpl implements DOMUtilsInterface
             grammarPreparser_.setErrorHandler(new DOMUtilsXMLErrorHandler());
 
             XMLInputSource src = new XMLInputSource(null, absoluteSchemaURI.toString(), null);
-            grammarPreparser_.preparseGrammar(org.apache.xerces.impl.Constants.W3C_XML_SCHEMA_NS_URI, src);
+            grammarPreparser_.preparseGrammar(javax.xml.XMLConstants.W3C_XML_SCHEMA_NS_URI, src);
 
             // Add the ExcC14N schema.
             String excC14NSchemaString = IXSILInit.getInitProperty("DOMUtils.ExcC14nSchema");
@@ -530,7 +530,7 @@ public class DOMUtilsImpl implements DOMUtilsInterface
                 URI excC14NSchema = new URI(excC14NSchemaString);
                 excC14NSchema = URI.absolutizeURI(initFileURI, excC14NSchema);
                 XMLInputSource exC14nSrc = new XMLInputSource(null, excC14NSchema.toString(), null);
-                grammarPreparser_.preparseGrammar(org.apache.xerces.impl.Constants.W3C_XML_SCHEMA_NS_URI, exC14nSrc);
+                grammarPreparser_.preparseGrammar(javax.xml.XMLConstants.W3C_XML_SCHEMA_NS_URI, exC14nSrc);
             }
 
         }
@@ -735,7 +735,7 @@ public class DOMUtilsImpl implements DOMUtilsInterface
                         tok.nextToken();
                         String location = tok.nextToken();
                         XMLInputSource nsSrc = new XMLInputSource(null, location, null);
-                        Grammar g = grammarPreparser_.preparseGrammar(org.apache.xerces.impl.Constants.W3C_XML_SCHEMA_NS_URI, nsSrc);
+                        Grammar g = grammarPreparser_.preparseGrammar(javax.xml.XMLConstants.W3C_XML_SCHEMA_NS_URI, nsSrc);
 
                         addedGrammars.add(g);
                     }
@@ -744,7 +744,7 @@ public class DOMUtilsImpl implements DOMUtilsInterface
                 if (noNamespaceSchemaLocation != null)
                 {
                     XMLInputSource nonsSrc = new XMLInputSource(null, noNamespaceSchemaLocation, null);
-                    Grammar g = grammarPreparser_.preparseGrammar(org.apache.xerces.impl.Constants.W3C_XML_SCHEMA_NS_URI, nonsSrc);
+                    Grammar g = grammarPreparser_.preparseGrammar(javax.xml.XMLConstants.W3C_XML_SCHEMA_NS_URI, nonsSrc);
                     addedGrammars.add(g);
                 }
 
