@@ -116,7 +116,7 @@ public class URI {
     URI result= new URI(candidate.toString());
 
     boolean otherThanReference = candidate.authority_ != null
-                                      ||  candidate.path_ != null
+                                      ||  (candidate.path_ != null && candidate.path_.length() > 0)
                                       ||  candidate.query_ != null;
 
     // A fragment-only candidate stays a same-document reference and is not merged with base.

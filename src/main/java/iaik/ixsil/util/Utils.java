@@ -530,9 +530,10 @@ public class Utils {
    * parsing the Name.
    */
   public static Name xMLSignatureDNameString2Name(String dateNameStr) throws RFC2253NameParserException {
-    // Surrounding whitespace is removed before parsing. A null argument throws
-    // NullPointerException here.
+    // Surrounding whitespace is removed before parsing, except an escaped trailing space. A null
+    // argument throws NullPointerException here.
     dateNameStr = dateNameStr.trim();
+    if (dateNameStr.endsWith("\\")) dateNameStr += " ";
 
     Name parseResult = (new RFC2253NameParser(dateNameStr)).parse();
 
