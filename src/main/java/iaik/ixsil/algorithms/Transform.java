@@ -77,18 +77,17 @@ public abstract class Transform extends Algorithm {
    * nodes (Xalan over DOM would hand back an ancestor's declaration instead).
    *
    * @param elem an element of the tree to be processed.
-   * @param wholeTree if true the whole tree holding <code>elem</code> (its document element, when
-   *        attached) is processed, else only <code>elem</code> and its descendants.
+   * @param wholeDocument if true the whole document holding <code>elem</code> (from its document
+   *        element) is processed, else only <code>elem</code> and its descendants.
    * @return the list of added declarations (Attr), for
    *         {@link #withdrawDistributedNSDeclarations(Element, List)}.
    */
-  public static List distributeNSDeclarations(Element elem, boolean wholeTree) {
+  public static List distributeNSDeclarations(Element elem, boolean wholeDocument) {
     Utils.checkArgForNull(elem, "elem");
 
-    if (wholeTree) {
-      while (elem.getParentNode() != null && elem.getParentNode().getNodeType() == Node.ELEMENT_NODE) {
-        elem = (Element) elem.getParentNode();
-      }
+    // A reference resolves in the document even from an element not attached yet (a Manifest).
+    if (wholeDocument && elem.getOwnerDocument().getDocumentElement() != null) {
+      elem = elem.getOwnerDocument().getDocumentElement();
     }
 
     // The declarations in scope above elem, nearest last so that it wins.

@@ -281,12 +281,10 @@ class Manifest implements VerifierManifest, SignerManifest {
       // if we have found at least one empty or same-document URI attribute 
       // we have to distribute the name space declarations before 
       // computing the digest values
-      if (noUri && (this.signatureHandler_.addedNSDecls_ == null)) {
+      if (noUri) {
 
-	// Runs at most once per SignatureHandler, since a non-null addedNSDecls_ skips it. It runs
-	// before the second loop, so every digest below sees the distributed declarations.
-	this.signatureHandler_.addedNSDecls_ = 
-	  Transform.distributeNSDeclarations(this.manifestDOMElem_, true);
+	// It runs before the second loop, so every digest below sees the distributed declarations.
+	this.signatureHandler_.distributeNSDeclarations(this.manifestDOMElem_);
 
       } // we have at least one empty or same-document Reference
 

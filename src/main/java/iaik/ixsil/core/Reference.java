@@ -446,13 +446,9 @@ class Reference extends TransformInstruction implements SignerReference,
     public java.lang.Object processTransforms(int endPos, boolean noC14NAfterLastTrans)
         throws ReferenceException {
         try {
-            // Namespace declarations are distributed only once per handler, by whichever reference
-            // processes first. withdrawDistributedNSDeclarations undoes this and resets the list
-            // to null.
-            if(signatureHandler_.addedNSDecls_ == null) {
-                signatureHandler_.addedNSDecls_ = Transform
-                        .distributeNSDeclarations(transInstrDOMElem_, true);
-            }
+            // Namespace declarations are distributed over the document as it is now, also to
+            // elements attached since an earlier distribution.
+            signatureHandler_.distributeNSDeclarations(transInstrDOMElem_);
 
             return internalProcessTransforms(endPos, noC14NAfterLastTrans,
                     true);
@@ -635,10 +631,7 @@ class Reference extends TransformInstruction implements SignerReference,
      */
     public boolean verifyDigest() throws ReferenceException {
         try {
-            if(signatureHandler_.addedNSDecls_ == null) {
-                signatureHandler_.addedNSDecls_ = Transform
-                        .distributeNSDeclarations(transInstrDOMElem_, true);
-            }
+            signatureHandler_.distributeNSDeclarations(transInstrDOMElem_);
 
             return internalVerifyDigest();
         }

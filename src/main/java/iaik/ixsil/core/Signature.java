@@ -165,10 +165,7 @@ class Signature implements SignerSignature, VerifierSignature {
    //compute the digest inputs for each reference of this signatures
 
       //First, distribute the namespace declarations to all document nodes.
-      if (signatureHandler_.addedNSDecls_ == null) {
-         signatureHandler_.addedNSDecls_ = Transform.distributeNSDeclarations(
-               signatureDOMElem_, true);
-      }
+      signatureHandler_.distributeNSDeclarations(signatureDOMElem_);
 
       Reference[] references = (Reference[]) signedInfo_.getSignerReferences();
       for (int i = 0; i < references.length; i++) {
@@ -574,10 +571,7 @@ class Signature implements SignerSignature, VerifierSignature {
    public void sign() throws SignatureException {
       try {
          //First, distribute the namespace declarations to all document nodes.
-         if (signatureHandler_.addedNSDecls_ == null) {
-            signatureHandler_.addedNSDecls_ =
-                 Transform.distributeNSDeclarations(signatureDOMElem_, true);
-         }
+         signatureHandler_.distributeNSDeclarations(signatureDOMElem_);
 
          Reference[] references =
                (Reference[]) signedInfo_.getSignerReferences();
@@ -777,10 +771,7 @@ class Signature implements SignerSignature, VerifierSignature {
    public void verify() throws SignatureException {
       try {
          //First, distribute the namespace declarations to all document nodes.
-         if (signatureHandler_.addedNSDecls_ == null) {
-            signatureHandler_.addedNSDecls_ = Transform.distributeNSDeclarations(
-                  signatureDOMElem_, true);
-         }
+         signatureHandler_.distributeNSDeclarations(signatureDOMElem_);
 
          Reference[] references =
                (Reference[]) signedInfo_.getSignerReferences();

@@ -44,8 +44,8 @@ abstract class SignatureHandler {
     protected boolean useCase_;
 
     /**
-     * This stays null until the first reference processes transforms. It records the declarations
-     * to remove in withdrawDistributedNSDeclarations.
+     * This stays null until the first distribution. It records the declarations to remove in
+     * withdrawDistributedNSDeclarations.
      */
     protected List addedNSDecls_;
 
@@ -259,6 +259,25 @@ abstract class SignatureHandler {
         Utils
                 .checkArgForNull(internalRefResolver, "internalRefResolver");
         uriResolverParameters_.internalRefResolver_ = internalRefResolver;
+    }
+
+    // -------------------------------------------------------------------------
+
+    /**
+     *  Distributes the namespace declarations over the document holding the
+     *  element as it is now, and records the added ones for
+     *  {@link #withdrawDistributedNSDeclarations()}. Elements that already
+     *  carry a distributed declaration get no second one.
+     *
+     * @param elem an element of the signature document.
+     */
+    protected void distributeNSDeclarations(Element elem) {
+        List added = Transform.distributeNSDeclarations(elem, true);
+        if(addedNSDecls_ == null) {
+            addedNSDecls_ = added;
+        } else {
+            addedNSDecls_.addAll(added);
+        }
     }
 
     // -------------------------------------------------------------------------
