@@ -51,7 +51,12 @@ public class DOMUtilsTest {
   }
 
   @Test
-  public void validatingParseOfADocumentWithoutGrammarFails() throws Exception {
+  public void validatingParseChecksTheDocumentAgainstItsSchema() throws Exception {
+    String schemaLocation = ShippedConfig.DS + " " + ShippedConfig.uriOf(new java.io.File("config/xmldsig-core-schema.xsd"));
+    Document doc = DOMUtils.createDocumentFromXMLInstance(new ByteArrayInputStream(SIGNATURE.getBytes()), null,
+        DOMUtils.VALIDATION_YES_, null, schemaLocation);
+    assertEquals("Object", doc.getElementById("obj").getLocalName());
+
     try {
       parse("<a/>", DOMUtils.VALIDATION_YES_);
       fail("a document without a grammar is not valid");
