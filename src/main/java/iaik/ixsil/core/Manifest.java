@@ -1,6 +1,5 @@
 package iaik.ixsil.core;
 
-import iaik.ixsil.algorithms.Transform;
 import iaik.ixsil.exceptions.IXSILException;
 import iaik.ixsil.exceptions.IXSILRuntimeException;
 import iaik.ixsil.exceptions.ManifestException;

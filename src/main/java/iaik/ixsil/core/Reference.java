@@ -1,7 +1,6 @@
 package iaik.ixsil.core;
 
 import iaik.ixsil.algorithms.DigestAlgorithm;
-import iaik.ixsil.algorithms.Transform;
 import iaik.ixsil.exceptions.AlgorithmException;
 import iaik.ixsil.exceptions.ReferenceException;
 import iaik.ixsil.exceptions.TransformInstructionException;

@@ -2,7 +2,6 @@ package iaik.ixsil.core;
 
 import iaik.ixsil.algorithms.CanonicalizationAlgorithm;
 import iaik.ixsil.algorithms.SignatureAlgorithm;
-import iaik.ixsil.algorithms.Transform;
 import iaik.ixsil.exceptions.DOMUtilsException;
 import iaik.ixsil.exceptions.IXSILRuntimeException;
 import iaik.ixsil.exceptions.SignatureException;
