@@ -1,7 +1,9 @@
 package iaik.ixsil;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import iaik.ixsil.algorithms.AlgorithmFactory;
 import iaik.ixsil.algorithms.Transform;
@@ -12,6 +14,7 @@ import iaik.ixsil.core.SignerReference;
 import iaik.ixsil.core.SignerSignature;
 import iaik.ixsil.core.VerifierReference;
 import iaik.ixsil.core.VerifierSignature;
+import iaik.ixsil.exceptions.SignedInfoException;
 import iaik.ixsil.util.URI;
 import iaik.ixsil.util.Utils;
 
@@ -69,6 +72,20 @@ public class DigestInputTest {
     SignatureFixture.prepare(signature);
     SignerReference reference = SignatureFixture.reference(signature.getSignerSignedInfo(), null, null);
     reference.setExplicitData(new ByteArrayInputStream(data), VerifierReference.EXPLICITDATATYPE_RAW_);
+    // A second reference without a URI is refused until it has one.
+    SignerReference second = signature.getSignerSignedInfo().createReference();
+    second.setDigestAlgorithm(reference.getDigestAlgorithm());
+    try {
+      signature.getSignerSignedInfo().addReference(second);
+      fail("only one reference may lack a URI");
+    } catch (SignedInfoException e) {
+      assertEquals("SignedInfo.02", e.getMessageId());
+    }
+    Object listed = signature.createObject("listed");
+    listed.setId("listed");
+    signature.addObject(listed);
+    second.setURI(new URI("#listed"));
+    assertNotNull(signature.getSignerSignedInfo().addReference(second));
     signature.sign();
     byte[] signed = SignatureFixture.serialize(signer.toDocument());
 
@@ -79,5 +96,38 @@ public class DigestInputTest {
     verifier = SignatureFixture.verifierOf(signed, base);
     verifier.getVerifierSignedInfo().setRawData(new ByteArrayInputStream("other data".getBytes("UTF-8")));
     assertTrue(!verifier.getVerifierSignedInfo().getVerifierReferences()[0].verifyDigest());
+  }
+
+  static Transform xpath(String expression) throws Exception {
+    TransformImplXPath xpath = (TransformImplXPath) AlgorithmFactory.createFactory().createTransform(new URI(SignatureFixture.XPATH));
+    xpath.setXPath(expression);
+    return xpath;
+  }
+
+  @Test
+  public void changingTheChainOrTheDataAfterDigestInputsSignsTheNewInput() throws Exception {
+    Signer signer = new Signer(base);
+    SignerSignature signature = signer.getSignature();
+    SignatureFixture.prepare(signature);
+    Object text = signature.createObject("a & b");
+    text.setId("text");
+    signature.addObject(text);
+    SignerReference inserted = SignatureFixture.reference(signature.getSignerSignedInfo(), "#text", null);
+    Transform c14n = AlgorithmFactory.createFactory().createTransform(new URI(SignatureFixture.C14N));
+    SignerReference removed = SignatureFixture.reference(signature.getSignerSignedInfo(), "#text", new Transform[] {xpath("self::text()"), c14n});
+    signature.computeDigestInputs();
+    removed.processTransforms(1, false);
+    inserted.insertTransformAt(xpath("self::text()"), 0);
+    removed.removeTransformAt(0);
+
+    SignerReference handedIn = SignatureFixture.reference(signature.getSignerSignedInfo(), null, new Transform[] {xpath("self::text()")});
+    handedIn.setExplicitData(new ByteArrayInputStream("<a>old</a>".getBytes("UTF-8")), VerifierReference.EXPLICITDATATYPE_RAW_);
+    handedIn.processTransforms(1, true);
+    handedIn.setExplicitData(new ByteArrayInputStream("<a>new</a>".getBytes("UTF-8")), VerifierReference.EXPLICITDATATYPE_RAW_);
+    signature.sign();
+
+    VerifierSignature verifier = SignatureFixture.verifierOf(SignatureFixture.serialize(signer.toDocument()), base);
+    verifier.getVerifierSignedInfo().setRawData(new ByteArrayInputStream("<a>new</a>".getBytes("UTF-8")));
+    verifier.verify();
   }
 }

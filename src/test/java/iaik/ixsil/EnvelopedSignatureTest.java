@@ -96,5 +96,12 @@ public class EnvelopedSignatureTest {
     } catch (SignerException e) {
       assertEquals("Signer.02", e.getMessageId());
     }
+    Document doc = parse(DOCUMENT);
+    try {
+      new Signer(doc.getDocumentElement(), base, doc.getDocumentElement().getFirstChild().getFirstChild());
+      fail("the text is no child of the document element");
+    } catch (SignerException e) {
+      assertEquals("The Signature element cannot be inserted into doc at the invalid position #text.", e.getMessage());
+    }
   }
 }

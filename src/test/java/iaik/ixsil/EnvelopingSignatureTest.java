@@ -1,18 +1,24 @@
 package iaik.ixsil;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import iaik.ixsil.core.Object;
 import iaik.ixsil.core.Signer;
 import iaik.ixsil.core.SignerSignature;
+import iaik.ixsil.core.VerifierReference;
+import iaik.ixsil.exceptions.ReferenceException;
 import iaik.ixsil.exceptions.SignatureException;
+import iaik.ixsil.keyinfo.KeyManagerImpl;
+import iaik.ixsil.keyinfo.KeyProviderImplKeyValue;
 import iaik.ixsil.util.URI;
 
 import java.io.File;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 public class EnvelopingSignatureTest {
@@ -65,5 +71,47 @@ public class EnvelopingSignatureTest {
     int value = signed.indexOf("SignatureValue>") + "SignatureValue>".length();
     char first = signed.charAt(value);
     assertFailsWith("Signature.10", signed.substring(0, value) + (first == 'A' ? 'B' : 'A') + signed.substring(value + 1));
+  }
+
+  @Test
+  public void failuresSayWhatFailedWithTheirPartsFilledIn() throws Exception {
+    SignerSignature signature = new Signer(base).getSignature();
+    KeyManagerImpl keyManager = new KeyManagerImpl(signature.getSignatureDOMElement().getOwnerDocument());
+    // A key provider without a document cannot write its KeyInfo subelements.
+    keyManager.addKeyProvider(new KeyProviderImplKeyValue());
+    try {
+      signature.setKeyManager(keyManager);
+      fail("the KeyInfo cannot be written");
+    } catch (SignatureException e) {
+      assertEquals("The KeyInfo could not be set in the Signature element.", e.getMessage());
+    }
+
+    VerifierReference text = SignatureFixture.verifierOf(sign(), base).getVerifierSignedInfo().getVerifierReferences()[0];
+    try {
+      text.dereferenceManifest();
+      fail("#text refers to an Object");
+    } catch (ReferenceException e) {
+      assertEquals("The Manifest element referenced by the URI #text could not be dereferenced.", e.getWrappedThrowable().getMessage());
+    }
+  }
+
+  @Test
+  public void changedIdsAreNoLongerFound() throws Exception {
+    Signer signer = new Signer(base);
+    SignerSignature signature = signer.getSignature();
+    SignatureFixture.prepare(signature);
+    signature.sign();
+    Document doc = signer.toDocument();
+    signature.setId("a");
+    signature.setId("signature");
+    signature.getSignerSignedInfo().setId("b");
+    signature.getSignerSignedInfo().setId("signedInfo");
+    signature.setSignatureValueId("c");
+    signature.setSignatureValueId("value");
+
+    assertNull(doc.getElementById("a"));
+    assertNull(doc.getElementById("b"));
+    assertNull(doc.getElementById("c"));
+    assertEquals("SignedInfo", doc.getElementById("signedInfo").getLocalName());
   }
 }

@@ -1,7 +1,10 @@
 package iaik.ixsil;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import iaik.ixsil.algorithms.AlgorithmFactory;
 import iaik.ixsil.core.Object;
@@ -11,6 +14,7 @@ import iaik.ixsil.core.SignerReference;
 import iaik.ixsil.core.SignerSignature;
 import iaik.ixsil.core.VerifierReference;
 import iaik.ixsil.core.VerifierSignature;
+import iaik.ixsil.exceptions.ManifestException;
 import iaik.ixsil.util.URI;
 
 import java.io.File;
@@ -48,9 +52,15 @@ public class ManifestTest {
     SignerManifest manifest = signer.createManifest();
     manifest.setId("manifest");
     SignerReference listed = manifest.createReference();
-    listed.setURI(new URI("#data"));
     listed.setDigestAlgorithm(AlgorithmFactory.createFactory().createDigestAlgorithm(new URI(SignatureFixture.SHA1)));
-    manifest.addReference(listed);
+    try {
+      manifest.addReference(listed);
+      fail("a Manifest's reference needs a URI");
+    } catch (ManifestException e) {
+      assertEquals("Manifest.04", e.getMessageId());
+    }
+    listed.setURI(new URI("#data"));
+    assertNotNull(manifest.addReference(listed));
     manifest.computeDigestValues();
     signature.addObject(signature.createObject(manifest));
     SignatureFixture.reference(signature.getSignerSignedInfo(), "#manifest", null)

@@ -40,18 +40,27 @@ public class SignaturePropertiesTest {
     assertNull(properties.addSignatureProperty(property));
     property.setTarget("#signature");
     properties.addSignatureProperty(property);
+    String[] texts = {"signed at noon", "second", "third"};
+    for (int i = 1; i < texts.length; i++) {
+      SignatureProperty next = properties.createSignatureProperty(texts[i]);
+      next.setTarget("#signature");
+      properties.addSignatureProperty(next);
+    }
     signature.addObject(signature.createObject(properties));
     SignatureFixture.reference(signature.getSignerSignedInfo(), "#properties", null)
         .setType(new URI("http://www.w3.org/2000/09/xmldsig#SignatureProperties"));
     signature.sign();
 
     VerifierSignature verifier = SignatureFixture.verifierOf(SignatureFixture.serialize(signer.toDocument()), base);
-    verifier.verify();
     VerifierReference reference = verifier.getVerifierSignedInfo().getVerifierReferences()[0];
     assertTrue(reference.refersToSignatureProperties());
+    // Read before verify: reading leaves the signed document as it is.
     SignatureProperty[] read = reference.dereferenceSignatureProperties().getSignatureProperties();
-    assertEquals(1, read.length);
+    verifier.verify();
+    assertEquals(3, read.length);
     assertEquals("#signature", read[0].getTarget());
-    assertEquals("signed at noon", DOMUtils.getCharacterData(read[0].toElement()));
+    for (int i = 0; i < texts.length; i++) {
+      assertEquals(texts[i], DOMUtils.getCharacterData(read[i].toElement()));
+    }
   }
 }

@@ -200,6 +200,15 @@ class Manifest implements VerifierManifest, SignerManifest {
       return(null);
     }
 
+    // mandatory checks (see comment in constructor)
+    if (refInstr.getURI() == null) {
+
+      // A ds:Reference without a URI attribute is rejected, the same rule the parsing constructor
+      // applies.
+      throw new ManifestException("Manifest.04");
+
+    } // Reference element doesn't have "URI" attribute
+
     // if the Reference element has an "Id" attribute, enter the Reference
     // element into the Set
     if (refInstr.getId() != null) {
@@ -211,15 +220,6 @@ class Manifest implements VerifierManifest, SignerManifest {
     // the Reference element will be added into this element, so we should not
     // allow its URI to be changed anymore
     refInstr.addedToContainer_ = true;
-
-    // mandatory checks (see comment in constructor)
-    if (refInstr.getURI() == null) {
-
-      // A ds:Reference without a URI attribute is rejected, the same rule the parsing constructor
-      // applies.
-      throw new ManifestException("Manifest.04");
-
-    } // Reference element doesn't have "URI" attribute
 
     // append the Reference element to the Manifest element
     this.manifestDOMElem_.appendChild(refInstr.transInstrDOMElem_);

@@ -332,7 +332,7 @@ class Reference extends TransformInstruction implements SignerReference,
         }
         catch(Exception e) {
             throw new ReferenceException("Reference.09", new java.lang.Object[]{
-                    specialDefSigElemContext}, e);
+                    specialDefSigElemContext, uriAttr_.getValue()}, e);
         }
     }
 

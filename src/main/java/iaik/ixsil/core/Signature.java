@@ -417,13 +417,13 @@ class Signature implements SignerSignature, VerifierSignature {
     * deleted.
     */
    public void setId(String signatureId) {
-      // The attribute is written first. With a null value the Id is deleted.
+      // The old Id is read before the attribute is written, because setting the attribute changes
+      // the value of the node that idAttr_ holds.
+      String oldSignatureId = getId();
+      // With a null value the Id is deleted.
       DOMUtils.
             setAttribute(signatureDOMElem_, null, "", "Id", signatureId);
       try {
-         // getId reads idAttr_, which is only reassigned at the end of this method. The Id looked
-         // up here is therefore the one unregistered before the new one is registered.
-         String oldSignatureId = getId();
          if (oldSignatureId != null) {
             DOMUtils.
                   unregisterID(signatureDOMElem_.getOwnerDocument(),
@@ -510,7 +510,7 @@ class Signature implements SignerSignature, VerifierSignature {
          // removes exactly that node.
          keyInfoDOMElem_ = keyInfo;
       } catch (Exception ex) {
-         throw new SignatureException("Signature.13", ex);
+         throw new SignatureException("Signature.15", ex);
       }
    }
 
@@ -538,13 +538,13 @@ class Signature implements SignerSignature, VerifierSignature {
       // it creates one.
       signatureValueId_ = signatureValueId;
       if (signatureValueDOMElem_ != null) {
+         // The old Id is read before the attribute is written, which changes the value of the
+         // node that signatureValueIdAttr_ holds.
+         String oldSignatureValueId = getSignatureValueId();
          DOMUtils.
                setAttribute(signatureValueDOMElem_, null, "", "Id",
                signatureValueId_);
          try {
-            // signatureValueIdAttr_ still holds the previous node at this point, so the old Id is
-            // unregistered before the new one is registered.
-            String oldSignatureValueId = getSignatureValueId();
             if (oldSignatureValueId != null) {
                DOMUtils.
                      unregisterID(signatureValueDOMElem_.getOwnerDocument(),
@@ -854,10 +854,10 @@ class Signature implements SignerSignature, VerifierSignature {
                      (VerifierKeyManager) Class.forName(
                      IXSILInit.getInitProperty(
                      "VerifierKeyManager.ImplementingClass")).newInstance();
-               verifierKeyManager_.setKeyInfo(keyInfoElement);
                verifierKeyManager_.
                      setURIResolverParameters(
                      signatureHandler_.uriResolverParameters_);
+               verifierKeyManager_.setKeyInfo(keyInfoElement);
             }
             signatureAlgorithm.setVerifierKey(
                   verifierKeyManager_.getVerifierKey());

@@ -104,15 +104,17 @@ public class SignatureProperties implements SignerSignatureProperties,
 
         Element signaturePropertyElem;
         // Child indexes start at 1. The loop stops at the first missing index, so each
-        // SignatureProperty child is wrapped and appended in order.
+        // SignatureProperty child is wrapped in order; the element itself stays where it is.
         int i = 1;
         do {
             signaturePropertyElem = DOMUtils.getChildElementByTagNameNS(
                     signaturePropertiesDOMElem, "http://www.w3.org/2000/09/xmldsig#",
                     "SignatureProperty", i++);
             if(signaturePropertyElem != null) {
-                addSignatureProperty(new SignatureProperty(
-                        signaturePropertyElem, owningDoc));
+                SignatureProperty signatureProperty = new SignatureProperty(
+                        signaturePropertyElem, owningDoc);
+                signatureProperties_.add(signatureProperty);
+                signatureProperty.addedToContainer_ = true;
             }
         }
         while(signaturePropertyElem != null);

@@ -54,6 +54,15 @@ class SignedInfo implements SignerSignedInfo, VerifierSignedInfo {
         if (reference.addedToContainer_)
             return null;
 
+        // At most one reference may lack a URI, because setRawData feeds its data to that single
+        // reference. A second one fails with SignedInfo.02, before anything is changed.
+        if (reference.getURI() == null) {
+            if (referenceWithoutURIExists_)
+                throw new SignedInfoException( "SignedInfo.02");
+
+            referenceWithoutURIExists_ = true;
+        }
+
         try {
             if (reference.idAttr_ != null) {
                 DOMUtils.registerID(signedInfoDOMElem_.getOwnerDocument(), reference.transInstrDOMElem_, reference.getId());
@@ -63,16 +72,6 @@ class SignedInfo implements SignerSignedInfo, VerifierSignedInfo {
         }
 
         reference.addedToContainer_ = true;
-
-        // At most one reference may lack a URI, because setRawData feeds its data to that single
-        // reference. A second one fails with SignedInfo.02. The Id has already been registered and
-        // the flag set by then, so this failure leaves those changes in place.
-        if (reference.getURI() == null) {
-            if (referenceWithoutURIExists_)
-                throw new SignedInfoException( "SignedInfo.02");
-
-            referenceWithoutURIExists_ = true;
-        }
 
         signedInfoDOMElem_.appendChild(reference.transInstrDOMElem_);
         references_.add(reference);
@@ -199,12 +198,12 @@ class SignedInfo implements SignerSignedInfo, VerifierSignedInfo {
     }
 
     public void setId(String id) {
-        // The attribute is written before getId reads idAttr_, which still points at the old
-        // attribute node. oldId is then the previous Id to unregister, not the new one.
+        // The old Id is read before the attribute is written, which changes the value of the
+        // node that idAttr_ holds.
+        String oldId = getId();
         DOMUtils.setAttribute(signedInfoDOMElem_, null, "", "Id", id);
 
         try {
-            String oldId = getId();
             if (oldId != null)
                 DOMUtils.unregisterID(signedInfoDOMElem_.getOwnerDocument(), oldId);
 

@@ -350,7 +350,7 @@ public class Signer extends SignatureHandler {
             // nextSibling must be a direct child of parentElem, or insertBefore could not place
             // the element. The check reports Signer.02 instead of a DOM error.
             if (nextSibling.getParentNode() != parentElem) {
-                java.lang.Object[] params = {nextSibling.getNodeName()};
+                java.lang.Object[] params = {parentElem.getNodeName(), nextSibling.getNodeName()};
                 throw new SignerException("Signer.02",params);
             }
 

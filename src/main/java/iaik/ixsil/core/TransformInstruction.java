@@ -261,9 +261,14 @@ public abstract class TransformInstruction {
         posWithoutAddedTransform = transforms_.size();
         try { // Update transforms_ structure as first
             // The list is updated before the DOM so that the DOM position can be compared with the
-            // old size held in posWithoutAddedTransform. The cached chain result is not
-            // invalidated here.
+            // old size held in posWithoutAddedTransform. A cached chain result that reaches past
+            // the new transform, or was canonicalized at the end, is dropped.
             transforms_.add(position, transform);
+            if (posOfLastInvokedTransform_ > position || finalC14NApplied_) {
+                cachedTransformInput_ = null;
+                posOfLastInvokedTransform_ = -1;
+                finalC14NApplied_ = false;
+            }
 
             // Search for Transforms element to insert into
             transformsDOMElem = DOMUtils.getChildElementByTagNameNS(transInstrDOMElem_,
@@ -557,6 +562,12 @@ public abstract class TransformInstruction {
         // ds:Transforms element is dropped as well.
         posPrepareRemove = transforms_.size() - 1;
         transforms_.remove(position);
+        // A cached chain result that reaches past the removed transform is dropped.
+        if (posOfLastInvokedTransform_ > position) {
+            cachedTransformInput_ = null;
+            posOfLastInvokedTransform_ = -1;
+            finalC14NApplied_ = false;
+        }
         transformsDomElem = DOMUtils.getChildElementByTagNameNS(transInstrDOMElem_,
                 "http://www.w3.org/2000/09/xmldsig#", "Transforms", 1);
         if (posPrepareRemove == 0) { // Last transform removed
@@ -590,8 +601,9 @@ public abstract class TransformInstruction {
         cachedTransformInput_ = explicitData;
         // Places the cache at the start of the chain (0) or at its end (size()). For example, with
         // 3 transforms and true, the data is used directly as digest input and no transforms run.
-        // Transforms added later change size() but do not move this position.
+        // A transform inserted or removed before this position later drops the data.
         posOfLastInvokedTransform_ = (!explicitDataInResult) ? 0 : transforms_.size();
+        finalC14NApplied_ = false;
     }
 
     /**

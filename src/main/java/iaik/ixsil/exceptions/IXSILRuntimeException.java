@@ -86,7 +86,7 @@ public class IXSILRuntimeException extends RuntimeException {
 
   public IXSILRuntimeException() {
 
-    // getMessage overrides this text with the "not found" text, because messageId_ is null.
+    // The message is fixed text; messageId_ stays null.
     super("No exception message specified.");
 
   }
@@ -106,8 +106,7 @@ public class IXSILRuntimeException extends RuntimeException {
 
   public IXSILRuntimeException(String messageId) {
 
-    // The constructor argument is only the first lookup; getMessage looks up messageId_ again on
-    // each call.
+    // The message is resolved once, here, as in IXSILException.
     super(getExceptionMessage(messageId));
     this.messageId_ = messageId;
 
@@ -144,7 +143,7 @@ public class IXSILRuntimeException extends RuntimeException {
 
   public IXSILRuntimeException(String messageId, Object[] placeholders) {
 
-    // The formatted text reaches the superclass, but getMessage returns the unformatted pattern.
+    // The formatted text is the message that getMessage returns.
     super(MessageFormat.format(getExceptionMessage(messageId), placeholders));
     this.messageId_ = messageId;
 
@@ -179,7 +178,7 @@ public class IXSILRuntimeException extends RuntimeException {
 
   public IXSILRuntimeException(Throwable throwable) {
 
-    // getMessage gives the "not found" text here, because no ID is set.
+    // There is no message ID and the default text is used.
     this();
     this.wrappedThrowable_ = throwable;
 
@@ -212,29 +211,6 @@ public class IXSILRuntimeException extends RuntimeException {
 
 
   // public methods
-
-
-  /**
-   * Returns the localized exception message for the messageId_.
-   *
-   * @return the localized exception message for the messageId_.
-   */
-
-  public String getMessage() {
-
-    // The lookup uses the bundle that is current when called, so the text follows any later init
-    // and ignores the placeholder parts.
-    try {
-
-      return (exceptionMessages_.getString((this.messageId_)));
-
-    } catch (Throwable t) {
-
-      return ("No exception message found.");
-
-    }
-
-  }
 
 
   /**

@@ -6,9 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import iaik.ixsil.ShippedConfig;
+import iaik.ixsil.algorithms.TransformImplXPath2;
 import iaik.ixsil.exceptions.AlgorithmException;
+import iaik.ixsil.exceptions.IXSILIllegalArgumentException;
 import iaik.ixsil.exceptions.InitException;
 import iaik.ixsil.util.URI;
+
+import java.util.Collections;
 
 import org.junit.Test;
 
@@ -36,6 +40,14 @@ public class IXSILInitTest {
 
     assertEquals("Algorithm.04", e.getMessageId());
     assertTrue(e.getMessage(), e.getMessage().contains("not greater than 160 bits"));
+
+    // A runtime exception keeps its parts too: a namespace map whose value is not a URI.
+    try {
+      new TransformImplXPath2().addXPathFilter("//a", TransformImplXPath2.FILTER_MODE_SUBTRACT_, Collections.singletonMap("p", "urn:p"));
+      fail("the namespace map holds a String");
+    } catch (IXSILIllegalArgumentException illegal) {
+      assertEquals("The argument nSDeclarations has an illegal value.", illegal.getMessage());
+    }
   }
 
   @Test

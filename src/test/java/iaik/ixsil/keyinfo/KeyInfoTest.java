@@ -254,6 +254,23 @@ public class KeyInfoTest {
   }
 
   @Test
+  public void retrievalMethodWithARelativeURIReadsAFileBesideTheSignature() throws Exception {
+    KeyPair rsa = keyPair("RSA");
+    Document keyDoc = iaik.ixsil.util.DOMUtils.createDocumentFromScratch();
+    KeyProviderImplKeyValue value = new KeyProviderImplKeyValue(keyDoc);
+    value.setVerifierKey(rsa.getPublic());
+    Element keyValue = firstChild(value.getKeyInfoSubelements());
+    keyValue.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:ds", ShippedConfig.DS);
+    keyDoc.appendChild(keyValue);
+    FileOutputStream out = new FileOutputStream(folder.newFile("key.xml"));
+    out.write(SignatureFixture.serialize(keyDoc));
+    out.close();
+
+    byte[] signed = sign(rsa.getPrivate(), retrievalMethod("RSAKeyValue", "key.xml", keyValue, null));
+    SignatureFixture.verifierOf(signed, ShippedConfig.uriOf(new File(folder.getRoot(), "signature.xml"))).verify();
+  }
+
+  @Test
   public void keyInfoWhoseProvidersAllFailFailsVerification() throws Exception {
     byte[] signed = sign(SignatureFixture.rsaKeys().getPrivate(), keyName("no key store holds this"));
     try {
