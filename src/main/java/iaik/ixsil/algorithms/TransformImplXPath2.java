@@ -577,9 +577,7 @@ public class TransformImplXPath2 extends Transform
       { 
         XPathFilter procinstXPathFilter = (XPathFilter)xPathFilters_.get(i);
         procinstXPathFilter.setS_ = null;
-        // Clearing xPathDOMElem_ means a later transform() using here() needs setParameters() or
-        // toElement() to be called again first.
-        procinstXPathFilter.xPathDOMElem_ = null;
+        // xPathDOMElem_ is kept: it gives later calls the namespace context and here().
       }
       return DOMUtils.listToNodeList(resultNodeSet);
     } 

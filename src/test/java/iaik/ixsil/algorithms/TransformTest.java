@@ -102,6 +102,8 @@ public class TransformTest {
     read.setInput(wholeDocument(), null);
 
     assertEquals("[a, p:skip, c]", elements((NodeList) read.transform()));
+    // References are digested again after sign() or verify(): the transform gives the same result.
+    assertEquals("[a, p:skip, c]", elements((NodeList) read.transform()));
   }
 
   @Test
