@@ -151,12 +151,11 @@ public class TransformImplXPath extends Transform {
       
       // trim white space characters
 	    
-      xPath_ = DOMUtils.getCharacterData(xPathParamDOMElem_).trim();
+      xPath_ = DOMUtils.getCharacterData(xPathParamDOMElem_);
 	    
-      // getCharacterData() has already been trimmed on the line above, so a null result would
-      // already have thrown there and ended up as Algorithm.26 via the catch below.
       if (xPath_ == null) 
 	throw new AlgorithmException("Algorithm.25");
+      xPath_ = xPath_.trim();
 	
     } catch (Exception algE) {
       

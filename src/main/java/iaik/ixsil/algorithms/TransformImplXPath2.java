@@ -379,12 +379,10 @@ public class TransformImplXPath2 extends Transform
         xPathFilters_.add(procinstXPathFilter);
         procinstXPathFilter.xPathDOMElem_ = xPathFilterParamDOMElem;
         
-        // trim() is called before the null test on the next line, so a null result would throw
-        // here and be wrapped as Algorithm.26 by the catch.
-        String xPathFilter_ = DOMUtils.getCharacterData(procinstXPathFilter.xPathDOMElem_).trim();  // trim white space characters
+        String xPathFilter_ = DOMUtils.getCharacterData(procinstXPathFilter.xPathDOMElem_);
 	if (xPathFilter_ == null) 
 	  throw new AlgorithmException("Algorithm.25");
-	procinstXPathFilter.xPath_ = xPathFilter_;
+	procinstXPathFilter.xPath_ = xPathFilter_.trim();  // trim white space characters
         
         String filterModeStr = procinstXPathFilter.xPathDOMElem_.getAttributeNS(null, FILTER_ATTRIBUTE_NAME_);
         // An unknown or missing Filter attribute leaves filterMode_ at its default 0, which is

@@ -85,6 +85,19 @@ public class TransformTest {
     } catch (AlgorithmException e) {
       assertEquals("Algorithm.23", e.getMessageId());
     }
+    // An empty XPath element, as read by the XPath and the XPath Filter 2 transform.
+    String[][] transformAndNS = {{"http://www.w3.org/TR/1999/REC-xpath-19991116", ShippedConfig.DS},
+        {"http://www.w3.org/2002/06/xmldsig-filter2", "http://www.w3.org/2002/06/xmldsig-filter2"}};
+    for (int i = 0; i < transformAndNS.length; i++) {
+      Element transformElem = doc.createElementNS(ShippedConfig.DS, "ds:Transform");
+      transformElem.appendChild(doc.createElementNS(transformAndNS[i][1], "XPath"));
+      try {
+        create(transformAndNS[i][0]).setParameters(transformElem);
+        fail("the XPath element is empty");
+      } catch (AlgorithmException e) {
+        assertEquals("Algorithm.25", e.getMessageId());
+      }
+    }
   }
 
   @Test
