@@ -62,9 +62,7 @@ public class TransformImplXPath extends Transform {
     // checkArgForCondition fails when the condition is true, so these two lines reject empty
     // arguments after null has already been excluded above.
     Utils.checkArgForCondition("nSPrefix", "".equals(nSPrefix)); 
-    // This compares a String with a URI object, so the condition is never true here and an empty
-    // URI is not rejected by this line.
-    Utils.checkArgForCondition("nSURI", "".equals(nSURI));
+    Utils.checkArgForCondition("nSURI", "".equals(nSURI.toString()));
     
     if (xPathNSDeclarations_ == null) xPathNSDeclarations_ = new ArrayList();     
     // The URI is stored as a string because toElement() writes it straight into an xmlns

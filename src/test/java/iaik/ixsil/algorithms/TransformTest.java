@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 
 import iaik.ixsil.ShippedConfig;
 import iaik.ixsil.exceptions.AlgorithmException;
+import iaik.ixsil.exceptions.IXSILIllegalArgumentException;
 import iaik.ixsil.util.CanonicalXMLSerializerImpl;
 import iaik.ixsil.util.DOMUtils;
 import iaik.ixsil.util.URI;
@@ -62,6 +63,12 @@ public class TransformTest {
     // Leaves out p:skip and the element holding the transform, found through here().
     written.setXPath("not(ancestor-or-self::x:skip) and count(ancestor-or-self::node() | here()/../..) != count(ancestor-or-self::node())");
     written.addNSDeclaration("x", new URI("urn:p"));
+    try {
+      written.addNSDeclaration("e", new URI(""));
+      fail("xmlns:e=\"\" is no namespace declaration");
+    } catch (IXSILIllegalArgumentException e) {
+      assertEquals("IXSILIllegalArgument.02", e.getMessageId());
+    }
     Element transformElem = written.toElement(doc);
     doc.getElementsByTagName("sig").item(0).appendChild(transformElem);
 
