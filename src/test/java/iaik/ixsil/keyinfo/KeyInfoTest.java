@@ -185,7 +185,9 @@ public class KeyInfoTest {
     KeyStoreImpl keyStore = new KeyStoreImpl();
     keyStore.loadKeyStore(file.getPath(), "secret", "PKCS12", "SUN");
 
-    String[] names = {"signer", certs.endEntity.getSubjectDN().getName()};
+    // the alias, the whole subject, and its first part
+    String subject = certs.endEntity.getSubjectDN().getName();
+    String[] names = {"signer", subject, subject.substring(0, subject.indexOf(','))};
     for (int i = 0; i < names.length; i++) {
       VerifierSignature verifier = SignatureFixture.verifierOf(sign(certs.endEntityKeys.getPrivate(), keyName(names[i])), base);
       ((KeyProviderImplKeyName) verifier.getKeyManager().getKeyProviders()[0]).setKeyStore(keyStore);

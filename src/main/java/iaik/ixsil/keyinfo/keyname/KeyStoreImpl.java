@@ -261,7 +261,7 @@ public class KeyStoreImpl implements KeyStoreInterface {
               if ((keyNamePrincipal.getName().equals(keyName))
                 // check now if the KeyName is a substring of the 
                   // string representation of the DN
-                  ||(keyNamePrincipal.toString().indexOf(keyName)>0)) {
+                  ||(keyNamePrincipal.toString().indexOf(keyName)>=0)) {
                dsaKey = x509Cert.getPublicKey(); 
                return dsaKey;
               }
