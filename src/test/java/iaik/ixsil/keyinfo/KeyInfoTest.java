@@ -250,8 +250,11 @@ public class KeyInfoTest {
       retrievalMethod("rawX509Certificate", "#keys", null, new Transform[] {text, c14n}),
     };
     for (int i = 0; i < writers.length; i++) {
-      // Only the signer's public key verifies the signature.
-      SignatureFixture.verifierOf(sign(signers[i].getPrivate(), writers[i]), base).verify();
+      // Only the signer's public key verifies the signature; getting it leaves the key data in place.
+      VerifierSignature verifier = SignatureFixture.verifierOf(sign(signers[i].getPrivate(), writers[i]), base);
+      String content = verifier.getSignatureDOMElement().getTextContent();
+      verifier.verify();
+      assertEquals(content, verifier.getSignatureDOMElement().getTextContent());
     }
   }
 

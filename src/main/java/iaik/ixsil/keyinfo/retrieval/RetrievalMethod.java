@@ -130,7 +130,7 @@ import org.w3c.dom.NodeList;
       case TYPE_DSAKEYVALUE_:
       try {
         Element keyValueElem = elem.getOwnerDocument().createElementNS("http://www.w3.org/2000/09/xmldsig#","KeyValue");
-        keyValueElem.appendChild(elem);
+        keyValueElem.appendChild(elem.cloneNode(true));
         KeyProviderImplKeyValue kpjka = new KeyProviderImplKeyValue();
         kpjka.setKeyInfoSubelements(new Element[]{keyValueElem});
         return kpjka.getVerifierKey();
