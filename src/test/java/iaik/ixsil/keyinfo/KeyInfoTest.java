@@ -17,6 +17,7 @@ import iaik.ixsil.core.SignerSignature;
 import iaik.ixsil.core.URIResolverParameters;
 import iaik.ixsil.core.VerifierSignature;
 import iaik.ixsil.exceptions.KeyManagerException;
+import iaik.ixsil.exceptions.RetrievalMethodException;
 import iaik.ixsil.exceptions.SignatureException;
 import iaik.ixsil.keyinfo.keyname.KeyProviderImplKeyName;
 import iaik.ixsil.keyinfo.keyname.KeyStoreImpl;
@@ -267,6 +268,15 @@ public class KeyInfoTest {
     } catch (SignatureException e) {
       assertEquals("Signature.08", e.getMessageId());
       assertEquals("KeyManager.04", ((KeyManagerException) e.getWrappedThrowable()).getMessageId());
+    }
+    // a rawX509Certificate RetrievalMethod whose data stays a node set (no transforms)
+    VerifierSignature verifier = SignatureFixture.verifierOf(sign(SignatureFixture.rsaKeys().getPrivate(),
+        retrievalMethod("rawX509Certificate", "#keys", null, null)), base);
+    try {
+      ((KeyProviderImplRetrievalMethod) verifier.getKeyManager().getKeyProviders()[0]).getRetrievalMethodAt(0).toX509Certificate();
+      fail("a node set is no certificate");
+    } catch (RetrievalMethodException e) {
+      assertEquals("No X.509 certificate could be created from the retrieved data.", e.getMessage());
     }
   }
 }

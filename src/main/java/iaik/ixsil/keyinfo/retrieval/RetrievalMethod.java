@@ -318,7 +318,7 @@ import org.w3c.dom.NodeList;
           throw new RetrievalMethodException("RetrievalMethod.09");
         }
       } else {
-        throw new RetrievalMethodException("RetrievalMethod.08");
+        throw new RetrievalMethodException("RetrievalMethod.08",new Object[]{"X.509 certificate"});
       }
     } catch (TransformInstructionException tie) {
       throw new RetrievalMethodException("RetrievalMethod.02",tie);
