@@ -62,9 +62,7 @@ public class TransformImplXPath extends Transform {
     // checkArgForCondition fails when the condition is true, so these two lines reject empty
     // arguments after null has already been excluded above.
     Utils.checkArgForCondition("nSPrefix", "".equals(nSPrefix)); 
-    // This compares a String with a URI object, so the condition is never true here and an empty
-    // URI is not rejected by this line.
-    Utils.checkArgForCondition("nSURI", "".equals(nSURI));
+    Utils.checkArgForCondition("nSURI", "".equals(nSURI.toString()));
     
     if (xPathNSDeclarations_ == null) xPathNSDeclarations_ = new ArrayList();     
     // The URI is stored as a string because toElement() writes it straight into an xmlns
@@ -151,12 +149,11 @@ public class TransformImplXPath extends Transform {
       
       // trim white space characters
 	    
-      xPath_ = DOMUtils.getCharacterData(xPathParamDOMElem_).trim();
+      xPath_ = DOMUtils.getCharacterData(xPathParamDOMElem_);
 	    
-      // getCharacterData() has already been trimmed on the line above, so a null result would
-      // already have thrown there and ended up as Algorithm.26 via the catch below.
       if (xPath_ == null) 
 	throw new AlgorithmException("Algorithm.25");
+      xPath_ = xPath_.trim();
 	
     } catch (Exception algE) {
       

@@ -379,12 +379,10 @@ public class TransformImplXPath2 extends Transform
         xPathFilters_.add(procinstXPathFilter);
         procinstXPathFilter.xPathDOMElem_ = xPathFilterParamDOMElem;
         
-        // trim() is called before the null test on the next line, so a null result would throw
-        // here and be wrapped as Algorithm.26 by the catch.
-        String xPathFilter_ = DOMUtils.getCharacterData(procinstXPathFilter.xPathDOMElem_).trim();  // trim white space characters
+        String xPathFilter_ = DOMUtils.getCharacterData(procinstXPathFilter.xPathDOMElem_);
 	if (xPathFilter_ == null) 
 	  throw new AlgorithmException("Algorithm.25");
-	procinstXPathFilter.xPath_ = xPathFilter_;
+	procinstXPathFilter.xPath_ = xPathFilter_.trim();  // trim white space characters
         
         String filterModeStr = procinstXPathFilter.xPathDOMElem_.getAttributeNS(null, FILTER_ATTRIBUTE_NAME_);
         // An unknown or missing Filter attribute leaves filterMode_ at its default 0, which is
@@ -577,9 +575,7 @@ public class TransformImplXPath2 extends Transform
       { 
         XPathFilter procinstXPathFilter = (XPathFilter)xPathFilters_.get(i);
         procinstXPathFilter.setS_ = null;
-        // Clearing xPathDOMElem_ means a later transform() using here() needs setParameters() or
-        // toElement() to be called again first.
-        procinstXPathFilter.xPathDOMElem_ = null;
+        // xPathDOMElem_ is kept: it gives later calls the namespace context and here().
       }
       return DOMUtils.listToNodeList(resultNodeSet);
     } 

@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 
 import iaik.ixsil.ShippedConfig;
 import iaik.ixsil.exceptions.AlgorithmException;
+import iaik.ixsil.exceptions.IXSILIllegalArgumentException;
 import iaik.ixsil.util.CanonicalXMLSerializerImpl;
 import iaik.ixsil.util.DOMUtils;
 import iaik.ixsil.util.URI;
@@ -62,6 +63,12 @@ public class TransformTest {
     // Leaves out p:skip and the element holding the transform, found through here().
     written.setXPath("not(ancestor-or-self::x:skip) and count(ancestor-or-self::node() | here()/../..) != count(ancestor-or-self::node())");
     written.addNSDeclaration("x", new URI("urn:p"));
+    try {
+      written.addNSDeclaration("e", new URI(""));
+      fail("xmlns:e=\"\" is no namespace declaration");
+    } catch (IXSILIllegalArgumentException e) {
+      assertEquals("IXSILIllegalArgument.02", e.getMessageId());
+    }
     Element transformElem = written.toElement(doc);
     doc.getElementsByTagName("sig").item(0).appendChild(transformElem);
 
@@ -85,6 +92,19 @@ public class TransformTest {
     } catch (AlgorithmException e) {
       assertEquals("Algorithm.23", e.getMessageId());
     }
+    // An empty XPath element, as read by the XPath and the XPath Filter 2 transform.
+    String[][] transformAndNS = {{"http://www.w3.org/TR/1999/REC-xpath-19991116", ShippedConfig.DS},
+        {"http://www.w3.org/2002/06/xmldsig-filter2", "http://www.w3.org/2002/06/xmldsig-filter2"}};
+    for (int i = 0; i < transformAndNS.length; i++) {
+      Element transformElem = doc.createElementNS(ShippedConfig.DS, "ds:Transform");
+      transformElem.appendChild(doc.createElementNS(transformAndNS[i][1], "XPath"));
+      try {
+        create(transformAndNS[i][0]).setParameters(transformElem);
+        fail("the XPath element is empty");
+      } catch (AlgorithmException e) {
+        assertEquals("Algorithm.25", e.getMessageId());
+      }
+    }
   }
 
   @Test
@@ -101,6 +121,8 @@ public class TransformTest {
     read.setParameters(transformElem);
     read.setInput(wholeDocument(), null);
 
+    assertEquals("[a, p:skip, c]", elements((NodeList) read.transform()));
+    // References are digested again after sign() or verify(): the transform gives the same result.
     assertEquals("[a, p:skip, c]", elements((NodeList) read.transform()));
   }
 

@@ -17,6 +17,7 @@ import iaik.ixsil.core.SignerSignature;
 import iaik.ixsil.core.URIResolverParameters;
 import iaik.ixsil.core.VerifierSignature;
 import iaik.ixsil.exceptions.KeyManagerException;
+import iaik.ixsil.exceptions.RetrievalMethodException;
 import iaik.ixsil.exceptions.SignatureException;
 import iaik.ixsil.keyinfo.keyname.KeyProviderImplKeyName;
 import iaik.ixsil.keyinfo.keyname.KeyStoreImpl;
@@ -185,7 +186,9 @@ public class KeyInfoTest {
     KeyStoreImpl keyStore = new KeyStoreImpl();
     keyStore.loadKeyStore(file.getPath(), "secret", "PKCS12", "SUN");
 
-    String[] names = {"signer", certs.endEntity.getSubjectDN().getName()};
+    // the alias, the whole subject, and its first part
+    String subject = certs.endEntity.getSubjectDN().getName();
+    String[] names = {"signer", subject, subject.substring(0, subject.indexOf(','))};
     for (int i = 0; i < names.length; i++) {
       VerifierSignature verifier = SignatureFixture.verifierOf(sign(certs.endEntityKeys.getPrivate(), keyName(names[i])), base);
       ((KeyProviderImplKeyName) verifier.getKeyManager().getKeyProviders()[0]).setKeyStore(keyStore);
@@ -248,8 +251,11 @@ public class KeyInfoTest {
       retrievalMethod("rawX509Certificate", "#keys", null, new Transform[] {text, c14n}),
     };
     for (int i = 0; i < writers.length; i++) {
-      // Only the signer's public key verifies the signature.
-      SignatureFixture.verifierOf(sign(signers[i].getPrivate(), writers[i]), base).verify();
+      // Only the signer's public key verifies the signature; getting it leaves the key data in place.
+      VerifierSignature verifier = SignatureFixture.verifierOf(sign(signers[i].getPrivate(), writers[i]), base);
+      String content = verifier.getSignatureDOMElement().getTextContent();
+      verifier.verify();
+      assertEquals(content, verifier.getSignatureDOMElement().getTextContent());
     }
   }
 
@@ -279,6 +285,15 @@ public class KeyInfoTest {
     } catch (SignatureException e) {
       assertEquals("Signature.08", e.getMessageId());
       assertEquals("KeyManager.04", ((KeyManagerException) e.getWrappedThrowable()).getMessageId());
+    }
+    // a rawX509Certificate RetrievalMethod whose data stays a node set (no transforms)
+    VerifierSignature verifier = SignatureFixture.verifierOf(sign(SignatureFixture.rsaKeys().getPrivate(),
+        retrievalMethod("rawX509Certificate", "#keys", null, null)), base);
+    try {
+      ((KeyProviderImplRetrievalMethod) verifier.getKeyManager().getKeyProviders()[0]).getRetrievalMethodAt(0).toX509Certificate();
+      fail("a node set is no certificate");
+    } catch (RetrievalMethodException e) {
+      assertEquals("No X.509 certificate could be created from the retrieved data.", e.getMessage());
     }
   }
 }
