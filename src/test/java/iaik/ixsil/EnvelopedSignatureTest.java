@@ -89,6 +89,14 @@ public class EnvelopedSignatureTest {
   }
 
   @Test
+  public void signsTextAppendedNextToExistingText() throws Exception {
+    Document doc = parse(DOCUMENT);
+    doc.getDocumentElement().getFirstChild().appendChild(doc.createTextNode(" and two"));
+    sign(new Signer(doc.getDocumentElement(), base, -1));
+    assertVerifiesUntilChanged(SignatureFixture.serialize(doc));
+  }
+
+  @Test
   public void positionOutOfRangeFails() throws Exception {
     try {
       new Signer(new ByteArrayInputStream(DOCUMENT.getBytes("UTF-8")), base, new Position("/d:doc", "d urn:doc", 3));

@@ -909,7 +909,11 @@ public class CanonicalXMLSerializerImpl
 						}
 					}
 					else if (allOutputNodesMap_.containsKey(node)) {
-						serializeText(node);
+						// the node stands for the run of adjacent text and CDATA nodes it starts
+						for (Node n = node; n == node || (n != null && !allOutputNodesMap_.containsKey(n)
+								&& (n.getNodeType() == Node.TEXT_NODE || n.getNodeType() == Node.CDATA_SECTION_NODE)); n = n.getNextSibling()) {
+							serializeText(n);
+						}
 					}
 					break;
 				case Node.DOCUMENT_NODE:
