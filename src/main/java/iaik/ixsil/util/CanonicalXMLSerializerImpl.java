@@ -579,15 +579,16 @@ public class CanonicalXMLSerializerImpl
 				// are output
 				Vector outputAncestors = getOutputAncestors(el);
 
-				// xmlns="" is only kept if the nearest output ancestor declares
-				// a non-empty default namespace
+				// xmlns="" is only kept if the nearest output ancestor rendering
+				// a default namespace renders a non-empty one
 				if (attr.getNodeName().equals("xmlns") && attr.getNodeValue().equals("")) {
 					boolean removeEmptyDefaultNs = true;
-					if (outputAncestors.size() != 0) {
-						Element ee = (Element) outputAncestors.get(0);
+					Attr ancestorXMLNSAttrNode = null;
+					for (int x = 0; (x < outputAncestors.size()) && (ancestorXMLNSAttrNode == null); x++) {
+						Element ee = (Element) outputAncestors.get(x);
 						Vector anscestorV = (Vector) namespaceAndXMLAxes_.get(ee); 
-						HashMap ancestorNSAttrAxis = (HashMap) anscestorV.get(0);
-						Attr ancestorXMLNSAttrNode = (Attr) ancestorNSAttrAxis.get(attr.getNodeName());
+						HashMap ancestorNSAttrAxis = (anscestorV.size() > 2) ? (HashMap) anscestorV.get(2) : new HashMap();
+						ancestorXMLNSAttrNode = (Attr) ancestorNSAttrAxis.get(attr.getNodeName());
 
 						if ((ancestorXMLNSAttrNode != null) && 
 								!"".equals(ancestorXMLNSAttrNode.getNodeValue())) {

@@ -49,9 +49,14 @@ public class CanonicalXMLSerializerTest {
     factory.setNamespaceAware(true);
     factory.setCoalescing(true);
     Document doc = factory.newDocumentBuilder().parse(new ByteArrayInputStream(XML.getBytes("UTF-8")));
-    final List nodes = new ArrayList();
+    List nodes = new ArrayList();
     collect(doc, nodes);
+    return jdk(algorithm, spec, nodes);
+  }
 
+  /** The JDK's canonicalization of a node set. */
+  static String jdk(String algorithm, TransformParameterSpec spec, final List nodes) throws Exception {
+    Document doc = DOMUtils.createDocumentFromScratch();
     // The JDK reads the parameters (the PrefixList) only from their marshalled form.
     TransformService c14n = TransformService.getInstance(algorithm, "DOM");
     c14n.init(spec);
@@ -82,6 +87,27 @@ public class CanonicalXMLSerializerTest {
   static NodeList wholeDocument() throws Exception {
     Document doc = DOMUtils.createDocumentFromXMLInstance(new ByteArrayInputStream(XML.getBytes("UTF-8")), null, DOMUtils.VALIDATION_NO_, null, null);
     return new XPointerReferenceResolver().resolve(new URI(""), doc, null);
+  }
+
+  static String exclusive(NodeList nodes) throws Exception {
+    return new String(Utils.readFromInputStream(
+        CanonicalXMLSerializerImpl.getExclusiveCanonicalXMLSerializer(nodes, null, true).serialize()), "UTF-8");
+  }
+
+  static List list(NodeList nodes) {
+    List list = new ArrayList();
+    for (int i = 0; i < nodes.getLength(); i++) {
+      list.add(nodes.item(i));
+    }
+    return list;
+  }
+
+  @Test
+  public void exclusiveCanonicalXMLRendersOnlyTheDeclarationsTheJDKDoes() throws Exception {
+    Document doc = DOMUtilsTest.parse("<r xmlns=\"urn:d\"><p:a xmlns:p=\"urn:p\" Id=\"e\"><b xmlns=\"\"/><c><b xmlns=\"\"/></c></p:a></r>", DOMUtils.VALIDATION_NO_);
+    DOMUtils.registerID(doc, (Element) doc.getDocumentElement().getFirstChild(), "e");
+    NodeList subtree = new XPointerReferenceResolver().resolve(new URI("#e"), doc, null);
+    assertEquals(jdk(CanonicalizationMethod.EXCLUSIVE, null, list(subtree)), exclusive(subtree));
   }
 
   @Test
