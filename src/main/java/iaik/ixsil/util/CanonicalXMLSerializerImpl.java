@@ -771,7 +771,7 @@ public class CanonicalXMLSerializerImpl
 
 	/*
 	 * Returns true if the prefix is utilized by the element itself or by one
-	 * of its non namespace attributes.
+	 * of its non namespace attributes in the node set.
 	 */
 	protected boolean isVisiblyUtilized(String nsOrAttributePfx, Element el) {
 		// the default namespace is utilized by an unprefixed element
@@ -788,9 +788,9 @@ public class CanonicalXMLSerializerImpl
 		for (int y = 0; y < attributes.getLength(); y++) {
 			Attr attr = (Attr) attributes.item(y);
 
-			// Attribute prefixes count, but namespace declarations themselves do not utilize the
-			// prefix they declare.
-			if ( ! isNSAttribute(attr) && 
+			// Prefixes of attributes in the node set count, but namespace declarations themselves
+			// do not utilize the prefix they declare.
+			if ( ! isNSAttribute(attr) && allOutputNodesMap_.containsKey(attr) &&
 					nsOrAttributePfx.equals(attributes.item(y).getPrefix())) {
 				return true;
 			}
