@@ -97,6 +97,14 @@ public class EnvelopedSignatureTest {
   }
 
   @Test
+  public void aVerifierGivenTheSignatureSchemaLeavesItToLaterVerifiers() throws Exception {
+    byte[] signed = SignatureFixture.serialize(sign(new Signer(new ByteArrayInputStream(DOCUMENT.getBytes("UTF-8")), base, new Position("/d:doc", "d urn:doc", 1))));
+    String schema = ShippedConfig.DS + " " + ShippedConfig.uriOf(new File("config/xmldsig-core-schema.xsd"));
+    new Verifier(new ByteArrayInputStream(signed), base, "//ds:Signature", SignatureFixture.DS_BINDING, null, schema).getSignature().verify();
+    SignatureFixture.verifierOf(signed, base).verify();
+  }
+
+  @Test
   public void positionOutOfRangeFails() throws Exception {
     try {
       new Signer(new ByteArrayInputStream(DOCUMENT.getBytes("UTF-8")), base, new Position("/d:doc", "d urn:doc", 3));

@@ -723,8 +723,9 @@ public class DOMUtilsImpl implements DOMUtilsInterface
             // so concurrent validations must not see each other's grammars.
             synchronized (grammarPreparser_)
             {
-                // Grammars added for this validation only; removed from the pool afterwards.
+                // Grammars preparsed for this validation; those not pooled before are removed afterwards.
                 Vector addedGrammars = new Vector();
+                List pooledGrammars = java.util.Arrays.asList(grammarPool_.retrieveInitialGrammarSet(javax.xml.XMLConstants.W3C_XML_SCHEMA_NS_URI));
 
                 if (schemaLocations != null)
                 {
@@ -782,7 +783,8 @@ public class DOMUtilsImpl implements DOMUtilsInterface
                     Grammar gram = (Grammar) addedGrammars.get(i);
                     // Grammars are removed only after a successful parse; when parsing throws, the
                     // grammars added for this call stay in the pool.
-                    grammarPool_.removeGrammar(gram.getGrammarDescription());
+                    if (!pooledGrammars.contains(gram))
+                        grammarPool_.removeGrammar(gram.getGrammarDescription());
                 }
             }
 
