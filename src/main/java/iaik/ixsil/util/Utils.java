@@ -61,9 +61,12 @@ public class Utils {
     result.append(candidatePath);
 
     String tmpResult = result.toString();
+    // A trailing "." segment gets a separator, so that it is removed below as "./".
+    if (tmpResult.endsWith(pathSeparatorChar + ".")) {
+      tmpResult = result.append(pathSeparatorChar).toString();
+    }
 
-    // With '/' this is "./"; removing it turns "a/./b" into "a/b". A trailing "." with no
-    // separator after it is left in place.
+    // With '/' this is "./"; removing it turns "a/./b" into "a/b".
     String currentDirSegment = new StringBuffer(".").append((new Character(pathSeparatorChar)).toString()).toString();
     String leadingCurrentDirSegment = currentDirSegment;
     String doubleDotSegment = new StringBuffer("..").toString();
@@ -152,9 +155,8 @@ public class Utils {
             tmpResult};
         throw new UtilsException("Utils.05", args);
       }
-      // The removal includes the separator before the parent segment, so "a/b/.." becomes "a" with
-      // no trailing separator.
-      int fileSegmentStart = tmpResult.substring(0, doubleDotSegStartIndex).lastIndexOf(pathSeparatorChar);
+      // The removal keeps the separator before the parent segment, so "a/b/.." becomes "a/".
+      int fileSegmentStart = tmpResult.substring(0, doubleDotSegStartIndex).lastIndexOf(pathSeparatorChar) + 1;
       if (fileSegmentStart == -1) {
         fileSegmentStart = 0;
       }
