@@ -145,7 +145,7 @@ public class URI {
       if (!candidate.path_.startsWith("/")) {
         try {
           result.path_=
-            Utils.absolutizePath(base.path_, candidate.path_, '/');
+            Utils.absolutizePath((base.authority_ != null && "".equals(base.path_)) ? "/" : base.path_, candidate.path_, '/');
         }
         catch (UtilsException e) {
           throw new URIException("URI.02", e);

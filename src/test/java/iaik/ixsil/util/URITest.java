@@ -31,12 +31,15 @@ public class URITest {
 
   @Test
   public void absolutizesRelativeURIsAgainstABase() throws Exception {
+    ShippedConfig.init();
     URI base = new URI("file:/dir/sub/sig.xml");
     assertEquals("file:/dir/sub/data.xml", URI.absolutizeURI(base, new URI("data.xml")).toString());
     assertEquals("file:/dir/other/data.xml", URI.absolutizeURI(base, new URI("../other/data.xml")).toString());
     assertEquals("file:/abs.xml", URI.absolutizeURI(base, new URI("/abs.xml")).toString());
     assertEquals("#id", URI.absolutizeURI(base, new URI("#id")).toString());
     assertEquals("http://x/y", URI.absolutizeURI(base, new URI("http://x/y")).toString());
+    // RFC 3986 section 5.2.3: a base with an authority and an empty path merges as "/" + path.
+    assertEquals("http://a/g", URI.absolutizeURI(new URI("http://a"), new URI("g")).toString());
   }
 
   @Test
