@@ -121,7 +121,7 @@ public class URI {
 
     // A fragment-only candidate stays a same-document reference and is not merged with base.
     if ((candidate.scheme_ == null) && !otherThanReference) {
-      return new URI(null, null, null, null, result.reference_);
+      return result;
     }
 
     if (candidate.scheme_ != null) {

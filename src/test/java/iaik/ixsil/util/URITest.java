@@ -37,6 +37,9 @@ public class URITest {
     assertEquals("file:/dir/other/data.xml", URI.absolutizeURI(base, new URI("../other/data.xml")).toString());
     assertEquals("file:/abs.xml", URI.absolutizeURI(base, new URI("/abs.xml")).toString());
     assertEquals("#id", URI.absolutizeURI(base, new URI("#id")).toString());
+    URI xpointer = URI.absolutizeURI(base, new URI("#xpointer(id(%22x%22))"));
+    assertEquals("#xpointer(id(%22x%22))", xpointer.toString());
+    assertTrue(xpointer.isReference());
     assertEquals("http://x/y", URI.absolutizeURI(base, new URI("http://x/y")).toString());
     // RFC 3986 section 5.2.3: a base with an authority and an empty path merges as "/" + path.
     assertEquals("http://a/g", URI.absolutizeURI(new URI("http://a"), new URI("g")).toString());
