@@ -380,6 +380,11 @@ public class Utils {
 
           }
         }
+        else if (dateNameStr.charAt(i) == '\\') {
+          // Any other escape, such as "\\" or "\,", is copied together with the escaped character.
+          replaceHEXRepresentation.append(dateNameStr.substring(i, i + 2));
+          i++;
+        }
         else {
           replaceHEXRepresentation.append(dateNameStr.charAt(i));
         }

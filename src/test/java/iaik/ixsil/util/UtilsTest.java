@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import iaik.asn1.structures.Name;
+import iaik.ixsil.ShippedConfig;
 
 import java.util.Random;
 
@@ -25,10 +26,15 @@ public class UtilsTest {
 
   @Test
   public void convertsXMLSignatureDistinguishedNames() throws Exception {
+    ShippedConfig.init();
     // RFC 2253 escapes: a UTF-8 encoded umlaut, an escaped comma and a trailing escaped space.
     Name name = Utils.xMLSignatureDNameString2Name(" O=Example\\, Inc.,CN=J\\C3\\A4ger\\20 ");
 
     assertEquals("O=Example\\, Inc.,CN=J\u00e4ger\\20", Utils.name2XMLSignatureDNameString(name));
     assertEquals(name, Utils.xMLSignatureDNameString2Name("O=Example\\, Inc.,CN=J\u00e4ger\\ "));
+
+    // An escaped backslash, written as such or in hex, comes out as RFC 2253 writes it.
+    assertEquals("CN=a\\\\b", Utils.name2XMLSignatureDNameString(Utils.xMLSignatureDNameString2Name("CN=a\\\\b")));
+    assertEquals("CN=a\\\\b", Utils.name2XMLSignatureDNameString(Utils.xMLSignatureDNameString2Name("CN=a\\5Cb")));
   }
 }
