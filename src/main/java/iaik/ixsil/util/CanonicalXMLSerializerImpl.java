@@ -579,15 +579,16 @@ public class CanonicalXMLSerializerImpl
 				// are output
 				Vector outputAncestors = getOutputAncestors(el);
 
-				// xmlns="" is only kept if the nearest output ancestor declares
-				// a non-empty default namespace
+				// xmlns="" is only kept if the nearest output ancestor rendering
+				// a default namespace renders a non-empty one
 				if (attr.getNodeName().equals("xmlns") && attr.getNodeValue().equals("")) {
 					boolean removeEmptyDefaultNs = true;
-					if (outputAncestors.size() != 0) {
-						Element ee = (Element) outputAncestors.get(0);
+					Attr ancestorXMLNSAttrNode = null;
+					for (int x = 0; (x < outputAncestors.size()) && (ancestorXMLNSAttrNode == null); x++) {
+						Element ee = (Element) outputAncestors.get(x);
 						Vector anscestorV = (Vector) namespaceAndXMLAxes_.get(ee); 
-						HashMap ancestorNSAttrAxis = (HashMap) anscestorV.get(0);
-						Attr ancestorXMLNSAttrNode = (Attr) ancestorNSAttrAxis.get(attr.getNodeName());
+						HashMap ancestorNSAttrAxis = (anscestorV.size() > 2) ? (HashMap) anscestorV.get(2) : new HashMap();
+						ancestorXMLNSAttrNode = (Attr) ancestorNSAttrAxis.get(attr.getNodeName());
 
 						if ((ancestorXMLNSAttrNode != null) && 
 								!"".equals(ancestorXMLNSAttrNode.getNodeValue())) {
@@ -770,7 +771,7 @@ public class CanonicalXMLSerializerImpl
 
 	/*
 	 * Returns true if the prefix is utilized by the element itself or by one
-	 * of its non namespace attributes.
+	 * of its non namespace attributes in the node set.
 	 */
 	protected boolean isVisiblyUtilized(String nsOrAttributePfx, Element el) {
 		// the default namespace is utilized by an unprefixed element
@@ -787,9 +788,9 @@ public class CanonicalXMLSerializerImpl
 		for (int y = 0; y < attributes.getLength(); y++) {
 			Attr attr = (Attr) attributes.item(y);
 
-			// Attribute prefixes count, but namespace declarations themselves do not utilize the
-			// prefix they declare.
-			if ( ! isNSAttribute(attr) && 
+			// Prefixes of attributes in the node set count, but namespace declarations themselves
+			// do not utilize the prefix they declare.
+			if ( ! isNSAttribute(attr) && allOutputNodesMap_.containsKey(attr) &&
 					nsOrAttributePfx.equals(attributes.item(y).getPrefix())) {
 				return true;
 			}
@@ -909,7 +910,11 @@ public class CanonicalXMLSerializerImpl
 						}
 					}
 					else if (allOutputNodesMap_.containsKey(node)) {
-						serializeText(node);
+						// the node stands for the run of adjacent text and CDATA nodes it starts
+						for (Node n = node; n == node || (n != null && !allOutputNodesMap_.containsKey(n)
+								&& (n.getNodeType() == Node.TEXT_NODE || n.getNodeType() == Node.CDATA_SECTION_NODE)); n = n.getNextSibling()) {
+							serializeText(n);
+						}
 					}
 					break;
 				case Node.DOCUMENT_NODE:

@@ -247,9 +247,6 @@ public class DOMUtilsImpl implements DOMUtilsInterface
             result.setFeature(FEATURE_INCLUDE_IGNORABLE_WHITESPACE_, true);
             result.setFeature(SAXFEATURE_NAMESPACE_PROCESSING_, true);
             result.setFeature(FEATURE_CREATE_ENTITY_REF_NODES_, false);
-            // CDATA sections become text merged with adjacent text, as one text node of the XPath
-            // data model.
-            result.setFeature("http://apache.org/xml/features/create-cdata-nodes", false);
             // Deferred expansion is turned off so the returned tree is fully built and its
             // DocumentImpl ID and adoption methods see real nodes.
             result.setFeature(FEATURE_DEFER_NODE_EXPANSION_, false);
@@ -726,8 +723,9 @@ public class DOMUtilsImpl implements DOMUtilsInterface
             // so concurrent validations must not see each other's grammars.
             synchronized (grammarPreparser_)
             {
-                // Grammars added for this validation only; removed from the pool afterwards.
+                // Grammars preparsed for this validation; those not pooled before are removed afterwards.
                 Vector addedGrammars = new Vector();
+                List pooledGrammars = java.util.Arrays.asList(grammarPool_.retrieveInitialGrammarSet(javax.xml.XMLConstants.W3C_XML_SCHEMA_NS_URI));
 
                 if (schemaLocations != null)
                 {
@@ -785,7 +783,8 @@ public class DOMUtilsImpl implements DOMUtilsInterface
                     Grammar gram = (Grammar) addedGrammars.get(i);
                     // Grammars are removed only after a successful parse; when parsing throws, the
                     // grammars added for this call stay in the pool.
-                    grammarPool_.removeGrammar(gram.getGrammarDescription());
+                    if (!pooledGrammars.contains(gram))
+                        grammarPool_.removeGrammar(gram.getGrammarDescription());
                 }
             }
 

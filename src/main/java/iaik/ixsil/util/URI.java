@@ -121,7 +121,7 @@ public class URI {
 
     // A fragment-only candidate stays a same-document reference and is not merged with base.
     if ((candidate.scheme_ == null) && !otherThanReference) {
-      return new URI(null, null, null, null, result.reference_);
+      return result;
     }
 
     if (candidate.scheme_ != null) {
@@ -145,7 +145,7 @@ public class URI {
       if (!candidate.path_.startsWith("/")) {
         try {
           result.path_=
-            Utils.absolutizePath(base.path_, candidate.path_, '/');
+            Utils.absolutizePath((base.authority_ != null && "".equals(base.path_)) ? "/" : base.path_, candidate.path_, '/');
         }
         catch (UtilsException e) {
           throw new URIException("URI.02", e);
