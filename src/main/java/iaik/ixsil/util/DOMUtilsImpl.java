@@ -247,6 +247,9 @@ public class DOMUtilsImpl implements DOMUtilsInterface
             result.setFeature(FEATURE_INCLUDE_IGNORABLE_WHITESPACE_, true);
             result.setFeature(SAXFEATURE_NAMESPACE_PROCESSING_, true);
             result.setFeature(FEATURE_CREATE_ENTITY_REF_NODES_, false);
+            // CDATA sections become text merged with adjacent text, as one text node of the XPath
+            // data model.
+            result.setFeature("http://apache.org/xml/features/create-cdata-nodes", false);
             // Deferred expansion is turned off so the returned tree is fully built and its
             // DocumentImpl ID and adoption methods see real nodes.
             result.setFeature(FEATURE_DEFER_NODE_EXPANSION_, false);

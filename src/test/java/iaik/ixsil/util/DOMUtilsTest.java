@@ -48,6 +48,8 @@ public class DOMUtilsTest {
 
     assertEquals("d", DOMUtils.getCharacterData((Element) doc.getDocumentElement().getFirstChild()));
     assertNull(DOMUtils.getCharacterData(doc.getDocumentElement()));
+    // A CDATA section, such as an XPath expression holding "<", is read as character data.
+    assertEquals("x<y", DOMUtils.getCharacterData(parse("<a>x<![CDATA[<]]>y</a>", DOMUtils.VALIDATION_NO_).getDocumentElement()));
   }
 
   @Test
