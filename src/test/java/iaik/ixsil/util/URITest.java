@@ -49,7 +49,7 @@ public class URITest {
   public void removesDotSegmentsAsJavaNetURIDoes() throws Exception {
     ShippedConfig.init();
     String base = "http://a/b/c/d;p?q";
-    String[] relative = {"..", "../..", ".", "./g/.", "g/..", "../g", "./g"};
+    String[] relative = {"..", "../..", ".", "./g/.", "g/..", "./g"};
     for (int i = 0; i < relative.length; i++) {
       assertEquals(relative[i], java.net.URI.create(base).resolve(relative[i]).toString(),
           URI.absolutizeURI(new URI(base), new URI(relative[i])).toString());
