@@ -40,16 +40,26 @@ public class DigestInputTest {
     return new String(Utils.readFromInputStream((InputStream) stream), "UTF-8");
   }
 
+  /** A prepared signer whose signature holds an Object "text". */
+  Signer signerWithText() throws Exception {
+    Signer signer = new Signer(base);
+    SignatureFixture.prepare(signer.getSignature());
+    Object text = signer.getSignature().createObject("a & b");
+    text.setId("text");
+    signer.getSignature().addObject(text);
+    return signer;
+  }
+
+  static Transform xpath(String expression) throws Exception {
+    TransformImplXPath xpath = (TransformImplXPath) AlgorithmFactory.createFactory().createTransform(new URI(SignatureFixture.XPATH));
+    xpath.setXPath(expression);
+    return xpath;
+  }
+
   @Test
   public void digestInputsShowWhatAReferenceDigests() throws Exception {
-    Signer signer = new Signer(base);
-    SignerSignature signature = signer.getSignature();
-    SignatureFixture.prepare(signature);
-    Object text = signature.createObject("a & b");
-    text.setId("text");
-    signature.addObject(text);
-    TransformImplXPath xpath = (TransformImplXPath) AlgorithmFactory.createFactory().createTransform(new URI(SignatureFixture.XPATH));
-    xpath.setXPath("self::text()");
+    SignerSignature signature = signerWithText().getSignature();
+    Transform xpath = xpath("self::text()");
     SignerReference plain = SignatureFixture.reference(signature.getSignerSignedInfo(), "#text", null);
     SignerReference filtered = SignatureFixture.reference(signature.getSignerSignedInfo(), "#text", new Transform[] {xpath});
 
@@ -98,20 +108,10 @@ public class DigestInputTest {
     assertTrue(!verifier.getVerifierSignedInfo().getVerifierReferences()[0].verifyDigest());
   }
 
-  static Transform xpath(String expression) throws Exception {
-    TransformImplXPath xpath = (TransformImplXPath) AlgorithmFactory.createFactory().createTransform(new URI(SignatureFixture.XPATH));
-    xpath.setXPath(expression);
-    return xpath;
-  }
-
   @Test
   public void changingTheChainOrTheDataAfterDigestInputsSignsTheNewInput() throws Exception {
-    Signer signer = new Signer(base);
+    Signer signer = signerWithText();
     SignerSignature signature = signer.getSignature();
-    SignatureFixture.prepare(signature);
-    Object text = signature.createObject("a & b");
-    text.setId("text");
-    signature.addObject(text);
     SignerReference inserted = SignatureFixture.reference(signature.getSignerSignedInfo(), "#text", null);
     Transform c14n = AlgorithmFactory.createFactory().createTransform(new URI(SignatureFixture.C14N));
     SignerReference removed = SignatureFixture.reference(signature.getSignerSignedInfo(), "#text", new Transform[] {xpath("self::text()"), c14n});
