@@ -272,8 +272,21 @@ public class KeyInfoTest {
     out.write(SignatureFixture.serialize(keyDoc));
     out.close();
 
-    byte[] signed = sign(rsa.getPrivate(), retrievalMethod("RSAKeyValue", "key.xml", keyValue, null));
-    SignatureFixture.verifierOf(signed, ShippedConfig.uriOf(new File(folder.getRoot(), "signature.xml"))).verify();
+    TestCertificates certs = TestCertificates.get();
+    out = new FileOutputStream(folder.newFile("ee.der"));
+    out.write(certs.endEntity.getEncoded());
+    out.close();
+
+    KeyPair[] signers = {rsa, certs.endEntityKeys};
+    KeyInfoWriter[] writers = {retrievalMethod("RSAKeyValue", "key.xml", keyValue, null),
+      retrievalMethod("rawX509Certificate", "ee.der", keyValue, null)};
+    for (int i = 0; i < writers.length; i++) {
+      VerifierSignature verifier = SignatureFixture.verifierOf(sign(signers[i].getPrivate(), writers[i]),
+          ShippedConfig.uriOf(new File(folder.getRoot(), "signature.xml")));
+      // a caller may read the key first; the retrieved data is still there for verify()
+      assertEquals(signers[i].getPublic(), verifier.getKeyManager().getVerifierKey());
+      verifier.verify();
+    }
   }
 
   @Test

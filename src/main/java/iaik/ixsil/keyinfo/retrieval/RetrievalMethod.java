@@ -238,7 +238,7 @@ import org.w3c.dom.NodeList;
     try {
       Object obj = super.internalProcessTransforms(transforms_.size(),
                                        false,
-                                       false);
+                                       true);
       Document doc = null;
       if (obj instanceof NodeList) {
         int elemIndex=-1;
@@ -310,7 +310,7 @@ import org.w3c.dom.NodeList;
     try {
       Object obj = super.internalProcessTransforms(transforms_.size(),
                                        false,
-                                       false);
+                                       true);
       if (obj instanceof InputStream) {
         try {
           return new iaik.x509.X509Certificate((InputStream) obj);
