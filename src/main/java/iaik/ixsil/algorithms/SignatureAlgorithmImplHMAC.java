@@ -11,7 +11,7 @@ import iaik.ixsil.util.Utils;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.security.Key;
-import java.util.Arrays;
+import java.security.MessageDigest;
 
 import javax.crypto.Mac;
 
@@ -192,7 +192,7 @@ public class SignatureAlgorithmImplHMAC extends SignatureAlgorithm
 
 			byte[] providedSignature = Utils.readFromInputStream(signature);
 
-			return Arrays.equals(computedSignature, providedSignature);
+			return MessageDigest.isEqual(computedSignature, providedSignature);
 		}
 		catch (Exception e)
 		{

@@ -11,7 +11,7 @@ import iaik.ixsil.util.Utils;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.security.Key;
-import java.util.Arrays;
+import java.security.MessageDigest;
 
 import javax.crypto.Mac;
 
@@ -119,11 +119,12 @@ public class SignatureAlgorithmImplHMACRIPEMD160 extends SignatureAlgorithm
             String hex = hmacDigestText.getNodeValue().trim();
             // Parsed as a decimal int. Non-numeric text throws NumberFormatException, which is
             // reported as Algorithm.05.
-            outputLength_ = new Integer(hex).intValue();
+            int outputLength = new Integer(hex).intValue();
             
             // The floor is max(80, 160 / 2) = 80 bits, so accepted values are 80, 88, ... 160.
-            if(outputLength_ % 8 != 0 || outputLength_ > HASH_LENGTH_ || outputLength_ < Math.max(80, HASH_LENGTH_ / 2)) 
+            if(outputLength % 8 != 0 || outputLength > HASH_LENGTH_ || outputLength < Math.max(80, HASH_LENGTH_ / 2)) 
               throw new AlgorithmException("Algorithm.04",new Object[]{new Integer(HASH_LENGTH_)});
+            outputLength_ = outputLength;
           }
           else throw new AlgorithmException("Algorithm.03");
         }
@@ -264,7 +265,7 @@ public class SignatureAlgorithmImplHMACRIPEMD160 extends SignatureAlgorithm
         
         // Byte-for-byte comparison, so a signature whose length differs from outputLength_ / 8
         // never matches.
-        return Arrays.equals(Utils.readFromInputStream(hmac), Utils.readFromInputStream(signature));
+        return MessageDigest.isEqual(Utils.readFromInputStream(hmac), Utils.readFromInputStream(signature));
       }
       catch(Exception e)
       {

@@ -13,6 +13,7 @@ import iaik.ixsil.util.Utils;
 
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Collection;
 
@@ -105,11 +106,14 @@ public class HMACAlgorithmTest {
     SignatureAlgorithm signer = create();
     call(signer, "setOutputLength", 72);
     Element method = signer.toElement(DOMUtils.createDocumentFromScratch());
+    SignatureAlgorithm verifier = create();
     try {
-      create().setParameters(method);
+      verifier.setParameters(method);
       fail("less than 80 bits is refused");
     } catch (AlgorithmException e) {
       assertEquals("Algorithm.04", e.getMessageId());
     }
+    Method getter = verifier.getClass().getMethod("getOutputLength", new Class[0]);
+    assertEquals("a refused length is not kept", getter.invoke(create(), new Object[0]), getter.invoke(verifier, new Object[0]));
   }
 }
