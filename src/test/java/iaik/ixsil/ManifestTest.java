@@ -12,6 +12,7 @@ import iaik.ixsil.core.Signer;
 import iaik.ixsil.core.SignerManifest;
 import iaik.ixsil.core.SignerReference;
 import iaik.ixsil.core.SignerSignature;
+import iaik.ixsil.core.VerifierManifest;
 import iaik.ixsil.core.VerifierReference;
 import iaik.ixsil.core.VerifierSignature;
 import iaik.ixsil.exceptions.ManifestException;
@@ -60,6 +61,7 @@ public class ManifestTest {
       assertEquals("Manifest.04", e.getMessageId());
     }
     listed.setURI(new URI("#data"));
+    listed.setId("listed");
     assertNotNull(manifest.addReference(listed));
     manifest.computeDigestValues();
     signature.addObject(signature.createObject(manifest));
@@ -71,5 +73,12 @@ public class ManifestTest {
     assertTrue(manifestReference(signed.getBytes("UTF-8")).verifyDigest());
     // The signature covers the Manifest, not the data it lists.
     assertFalse(manifestReference(signed.replace("data listed", "data changed").getBytes("UTF-8")).verifyDigest());
+
+    // A parsed Manifest gives up a Reference that carries an Id.
+    VerifierManifest parsed = SignatureFixture.verifierOf(signed.getBytes("UTF-8"), base)
+        .getVerifierSignedInfo().getVerifierReferences()[0].dereferenceManifest();
+    SignerReference parsedListed = (SignerReference) parsed.getVerifierReferences()[0];
+    assertEquals("listed", parsedListed.getId());
+    assertEquals(parsedListed, ((SignerManifest) parsed).removeReference(parsedListed));
   }
 }

@@ -103,6 +103,9 @@ class Manifest implements VerifierManifest, SignerManifest {
       // initialize the ArrayList
       this.references_ = new ArrayList();
 
+      // this HashSet holds the parsed Reference elements that have an Id
+      this.referenceElemsWithID_ = new HashSet();
+
       // do the mandatory validation checks
       int referenceElemNumber = 1;
       // Reference children are looked up by 1-based position until a lookup returns null. With
@@ -134,9 +137,14 @@ class Manifest implements VerifierManifest, SignerManifest {
 
 	      java.lang.Object[] messageParts = { new Integer(referenceElemNumber) };
 	      // Thrown inside the try block, so the caller receives it as the cause of Manifest.03.
-	      throw new ManifestException("Manifest.01");
+	      throw new ManifestException("Manifest.01", messageParts);
 
 	    } // ds:Reference hasn't "URI" attribute
+
+	    // as in addReference, an Id-carrying Reference element enters the Set
+	    if (referenceElem.getAttributeNodeNS(null, "Id") != null) {
+	      this.referenceElemsWithID_.add(referenceElem);
+	    }
 
 	    // add the TransformInstruction into the ArrayList
 	    this.references_.add(transInstr);

@@ -279,7 +279,7 @@ public class IXSILException extends Exception {
     // Locks System.err so that both traces print as one block when several threads print.
     synchronized (System.err) {
   
-      super.printStackTrace();
+      super.printStackTrace(System.err);
       if (this.wrappedThrowable_ != null) {
         // Before init has run this prints "null".
         System.err.println(wrappingMessage_);

@@ -283,7 +283,7 @@ public class IXSILRuntimeException extends RuntimeException {
     // Locks System.err so the two traces print together.
     synchronized (System.err) {
   
-      super.printStackTrace();
+      super.printStackTrace(System.err);
       if (this.wrappedThrowable_ != null) {
         System.err.println(wrappingMessage_);
         this.wrappedThrowable_.printStackTrace();
