@@ -42,6 +42,8 @@ import java.security.interfaces.DSAPrivateKey;
 import java.security.interfaces.RSAPrivateKey;
 import java.util.Base64;
 
+import javax.crypto.spec.SecretKeySpec;
+
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.junit.Before;
 import org.junit.Rule;
@@ -179,6 +181,8 @@ public class KeyInfoTest {
     File file = folder.newFile("keys.p12");
     KeyStore store = KeyStore.getInstance("PKCS12");
     store.load(null, null);
+    // an entry without a certificate comes first in the search by subject
+    store.setEntry("a secret", new KeyStore.SecretKeyEntry(new SecretKeySpec(new byte[16], "AES")), new KeyStore.PasswordProtection("secret".toCharArray()));
     store.setKeyEntry("signer", certs.endEntityKeys.getPrivate(), "secret".toCharArray(), new Certificate[] {certs.endEntity, certs.ca});
     FileOutputStream out = new FileOutputStream(file);
     store.store(out, "secret".toCharArray());

@@ -144,10 +144,10 @@ public class KeyProviderImplKeyName implements KeyProviderInterface {
     if (keyName_==null) {
       throw new KeyProviderException("KeyProvider.24");
     }
-    // if no key store instance exists try and 
+    // if no key has been obtained and no key store instance exists try and 
     // instantiate the specified default key store
     // otherwise report an exception
-    if (keyStore_==null) {
+    if (keyStore_==null && verifierKey_==null) {
       try {
         keyStore_ = (KeyStoreInterface)Class.forName(
         IXSILInit.getKeyManagerProperty(
@@ -183,6 +183,9 @@ public class KeyProviderImplKeyName implements KeyProviderInterface {
   {
     Utils.checkArgForNull(keyNameSubelements,"keyNameSubelements");
     Utils.checkArgForCondition("keyNameSubelements",keyNameSubelements.length<1);
+    if (keyNameSubelements[0].getFirstChild()==null) {
+      throw new KeyProviderException("KeyProvider.03",new Object[]{keyNameSubelements[0].getNodeName()});
+    }
     keyName_ = keyNameSubelements[0].getFirstChild().getNodeValue().trim();
   }
   

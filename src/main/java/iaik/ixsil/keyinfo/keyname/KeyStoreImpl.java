@@ -266,8 +266,8 @@ public class KeyStoreImpl implements KeyStoreInterface {
                return dsaKey;
               }
                          
-            }else {// other certificates
-              return null;
+            }else {// other certificates and entries without one: go on with the next alias
+              continue;
             }   
          } 
        }
@@ -305,7 +305,12 @@ public class KeyStoreImpl implements KeyStoreInterface {
       if (name!=null && password!=null) {
         File keyStoreFile = new File(name);
       if (keyStoreFile.exists()) {
-        keyStore.load(new FileInputStream(keyStoreFile),password.toCharArray());
+        FileInputStream keyStoreIn = new FileInputStream(keyStoreFile);
+        try {
+          keyStore.load(keyStoreIn,password.toCharArray());
+        } finally {
+          keyStoreIn.close();
+        }
       } else {
          throw new iaik.ixsil.exceptions.KeyStoreException(
           "KeyStore.01");
@@ -336,7 +341,11 @@ public class KeyStoreImpl implements KeyStoreInterface {
       
       try {
         FileOutputStream fos = new FileOutputStream(name);
-        keyStore_.store(fos,password.toCharArray());
+        try {
+          keyStore_.store(fos,password.toCharArray());
+        } finally {
+          fos.close();
+        }
       } catch (Exception e) {
         throw new iaik.ixsil.exceptions.KeyStoreException("KeyStore.03",e);
       }
