@@ -730,64 +730,68 @@ public class DOMUtilsImpl implements DOMUtilsInterface
                 Vector addedGrammars = new Vector();
                 List pooledGrammars = java.util.Arrays.asList(grammarPool_.retrieveInitialGrammarSet(javax.xml.XMLConstants.W3C_XML_SCHEMA_NS_URI));
 
-                if (schemaLocations != null)
+                try
                 {
-                    StringTokenizer tok = new StringTokenizer(schemaLocations, " ");
-                    while (tok.hasMoreTokens())
+                    if (schemaLocations != null)
                     {
-                        // Consume namespace name.
-                        tok.nextToken();
-                        String location = tok.nextToken();
-                        XMLInputSource nsSrc = new XMLInputSource(null, location, null);
-                        Grammar g = grammarPreparser_.preparseGrammar(javax.xml.XMLConstants.W3C_XML_SCHEMA_NS_URI, nsSrc);
+                        StringTokenizer tok = new StringTokenizer(schemaLocations, " ");
+                        while (tok.hasMoreTokens())
+                        {
+                            // Consume namespace name.
+                            tok.nextToken();
+                            String location = tok.nextToken();
+                            XMLInputSource nsSrc = new XMLInputSource(null, location, null);
+                            Grammar g = grammarPreparser_.preparseGrammar(javax.xml.XMLConstants.W3C_XML_SCHEMA_NS_URI, nsSrc);
 
+                            addedGrammars.add(g);
+                        }
+                    }
+
+                    if (noNamespaceSchemaLocation != null)
+                    {
+                        XMLInputSource nonsSrc = new XMLInputSource(null, noNamespaceSchemaLocation, null);
+                        Grammar g = grammarPreparser_.preparseGrammar(javax.xml.XMLConstants.W3C_XML_SCHEMA_NS_URI, nonsSrc);
                         addedGrammars.add(g);
                     }
+
+                    // Create a parser configuration using the shared grammar pool.
+                    BasicParserConfiguration parserConf = new IntegratedParserConfiguration(new SymbolTable(BIG_PRIME_), grammarPool_);
+                    parserConf.setFeature(SAXFEATURE_NAMESPACE_PROCESSING_, true);
+                    parserConf.setFeature(SAXFEATURE_VALIDATION_, true);
+                    parserConf.setFeature(FEATURE_SCHEMA_VALIDATION_, true);
+
+                    // Include the PSVI nodes.
+                    parserConf.setFeature(FEATURE_INCLUDE_PSVI_NODES_, true);
+
+                    // Disabled normalized values.
+                    parserConf.setFeature(FEATURE_SCHEMA_NORMALIZED_VALUES_, false);
+                    parserConf.setErrorHandler(new DOMUtilsXMLErrorHandler());
+
+                    DOMParser dp = new DOMParser(parserConf);
+
+                    dp.setFeature(FEATURE_DEFER_NODE_EXPANSION_, false);
+                    dp.setFeature(SAXFEATURE_EXTERNAL_GENERAL_ENTITIES_, false);
+                    dp.setFeature(SAXFEATURE_EXTERNAL_PARAMETER_ENTITIES_, false);
+                    // The bytes were written as UTF-8 with no XML declaration, so the encoding is
+                    // given here explicitly.
+                    XMLInputSource src = new XMLInputSource(null, null, null, bin, "UTF-8");
+                    dp.parse(src);
+
+
+                    result = ((AbstractDOMParser) dp).getDocument().getDocumentElement();
+
+                    // Remove the added namespace declarations.
+                    removeAddedNSDecls(result, decls);
                 }
-
-                if (noNamespaceSchemaLocation != null)
+                finally
                 {
-                    XMLInputSource nonsSrc = new XMLInputSource(null, noNamespaceSchemaLocation, null);
-                    Grammar g = grammarPreparser_.preparseGrammar(javax.xml.XMLConstants.W3C_XML_SCHEMA_NS_URI, nonsSrc);
-                    addedGrammars.add(g);
-                }
-
-                // Create a parser configuration using the shared grammar pool.
-                BasicParserConfiguration parserConf = new IntegratedParserConfiguration(new SymbolTable(BIG_PRIME_), grammarPool_);
-                parserConf.setFeature(SAXFEATURE_NAMESPACE_PROCESSING_, true);
-                parserConf.setFeature(SAXFEATURE_VALIDATION_, true);
-                parserConf.setFeature(FEATURE_SCHEMA_VALIDATION_, true);
-
-                // Include the PSVI nodes.
-                parserConf.setFeature(FEATURE_INCLUDE_PSVI_NODES_, true);
-
-                // Disabled normalized values.
-                parserConf.setFeature(FEATURE_SCHEMA_NORMALIZED_VALUES_, false);
-                parserConf.setErrorHandler(new DOMUtilsXMLErrorHandler());
-
-                DOMParser dp = new DOMParser(parserConf);
-
-                dp.setFeature(FEATURE_DEFER_NODE_EXPANSION_, false);
-                dp.setFeature(SAXFEATURE_EXTERNAL_GENERAL_ENTITIES_, false);
-                dp.setFeature(SAXFEATURE_EXTERNAL_PARAMETER_ENTITIES_, false);
-                // The bytes were written as UTF-8 with no XML declaration, so the encoding is
-                // given here explicitly.
-                XMLInputSource src = new XMLInputSource(null, null, null, bin, "UTF-8");
-                dp.parse(src);
-
-
-                result = ((AbstractDOMParser) dp).getDocument().getDocumentElement();
-
-                // Remove the added namespace declarations.
-                removeAddedNSDecls(result, decls);
-
-                for (int i = 0; i < addedGrammars.size(); i++)
-                {
-                    Grammar gram = (Grammar) addedGrammars.get(i);
-                    // Grammars are removed only after a successful parse; when parsing throws, the
-                    // grammars added for this call stay in the pool.
-                    if (!pooledGrammars.contains(gram))
-                        grammarPool_.removeGrammar(gram.getGrammarDescription());
+                    for (int i = 0; i < addedGrammars.size(); i++)
+                    {
+                        Grammar gram = (Grammar) addedGrammars.get(i);
+                        // Grammars are removed also when preparsing or parsing throws.
+                        if (!pooledGrammars.contains(gram))
+                            grammarPool_.removeGrammar(gram.getGrammarDescription());
+                    }
                 }
             }
 

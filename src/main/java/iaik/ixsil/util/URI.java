@@ -322,7 +322,7 @@ public class URI {
   }
 
   /**
-   * Decodes %-escaped UTF-8 sequences of up to three octets.
+   * Decodes %-escaped UTF-8 sequences of up to four octets.
    */
   protected String unescape(String escaped) {
     Utils.checkArgForNull(escaped, "escaped");
@@ -337,12 +337,25 @@ public class URI {
         buffer.append(curF);
       }
       else {
-        code= new int[3];
+        code= new int[4];
         code[0]= Integer.parseInt(escaped.substring(i+1, i+3), 16);
 
+        // Four-octet lead byte 11110xxx, as escape writes a character outside the basic plane.
+        if ((code[0] & 0xF8) == 0xF0) {
+          code[1]= Integer.parseInt(escaped.substring(i+4, i+6), 16);
+          code[2]= Integer.parseInt(escaped.substring(i+7, i+9), 16);
+          code[3]= Integer.parseInt(escaped.substring(i+10, i+12), 16);
+
+          buffer.appendCodePoint(
+            ((code[0] & 0x07) << 18)
+              + ((code[1] & 0x3F) << 12)
+              + ((code[2] & 0x3F) << 6)
+              + (code[3] & 0x3F));
+          i+= 11;
+        }
         // Three-octet lead byte 1110xxxx: "%e2%82%ac" gives (0x2<<12)+(0x02<<6)+0x2C = U+20AC; i
         // skips the remaining 8 characters.
-        if ((code[0] & 0xE0) == 0xE0) {
+        else if ((code[0] & 0xE0) == 0xE0) {
           code[1]= Integer.parseInt(escaped.substring(i+4, i+6), 16);
           code[2]= Integer.parseInt(escaped.substring(i+7, i+9), 16);
 

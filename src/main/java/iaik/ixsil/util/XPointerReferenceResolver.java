@@ -129,7 +129,7 @@ public class XPointerReferenceResolver implements InternalReferenceResolverInter
         if (hereResult_ != null) {
             hereResultItem = hereResult_.item(0);
         }
-        // Parts are tried in order and the first one whose selection is non-null wins; a part that
+        // Parts are tried in order and the first one whose selection is not empty wins; a part that
         // throws stops the loop rather than falling through to the next.
         while (e.hasMoreElements()) {
             String s = (String) e.nextElement();
@@ -142,7 +142,7 @@ public class XPointerReferenceResolver implements InternalReferenceResolverInter
                 args[0] = s;
                 throw new InternalReferenceResolverException("InternalReferenceResolver.03", args, exc);
             }
-            if (result != null) {
+            if (result != null && result.getLength() > 0) {
                 break;
             }
         }

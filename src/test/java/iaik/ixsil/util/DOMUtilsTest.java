@@ -11,13 +11,20 @@ import iaik.ixsil.exceptions.DOMUtilsException;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 public class DOMUtilsTest {
+
+  @Rule
+  public TemporaryFolder folder = new TemporaryFolder();
 
   static final String SIGNATURE =
       "<ds:Signature xmlns:ds=\"http://www.w3.org/2000/09/xmldsig#\" Id=\"sig\">"
@@ -83,12 +90,21 @@ public class DOMUtilsTest {
 
   @Test
   public void schemaValidationRejectsAnInvalidSignature() throws Exception {
+    // a caller's schema, in which x:e holds a number
+    File schema = folder.newFile("x.xsd");
+    FileOutputStream out = new FileOutputStream(schema);
+    out.write(("<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\" targetNamespace=\"urn:x\">"
+        + "<xs:element name=\"e\" type=\"xs:int\"/></xs:schema>").getBytes("UTF-8"));
+    out.close();
     Document doc = parse(SIGNATURE.replace("Id=\"si\"", "Id=\"sig\""), DOMUtils.VALIDATION_NO_);
     try {
-      DOMUtils.schemaValidateSignatureElement(doc.getDocumentElement(), null, null);
+      DOMUtils.schemaValidateSignatureElement(doc.getDocumentElement(), null, "urn:x " + ShippedConfig.uriOf(schema));
       fail("a duplicate Id is invalid");
     } catch (DOMUtilsException e) {
       assertEquals("DOMUtils.04", e.getMessageId());
     }
+    // The failed validation leaves no grammar of the caller's behind: later ones let x:e pass laxly.
+    Document later = parse(SIGNATURE.replace(">text<", "><x:e xmlns:x=\"urn:x\">text</x:e><"), DOMUtils.VALIDATION_NO_);
+    DOMUtils.schemaValidateSignatureElement(later.getDocumentElement(), null, null);
   }
 }

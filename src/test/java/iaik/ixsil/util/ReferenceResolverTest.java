@@ -64,6 +64,8 @@ public class ReferenceResolverTest {
     assertTrue(root.toString(), root.contains("#comment:c") && root.contains("#comment:d") && root.contains("b"));
 
     assertEquals("[#comment:d, Id, a, b]", names(resolver.resolve(new URI("#xpointer(id('x'))"), doc, null)).toString());
+    // a part that selects nothing gives way to the next part
+    assertEquals("[#comment:d, Id, a, b]", names(resolver.resolve(new URI("#xpointer(id('y'))xpointer(id('x'))"), doc, null)).toString());
   }
 
   @Test
