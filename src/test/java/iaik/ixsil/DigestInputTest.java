@@ -14,6 +14,7 @@ import iaik.ixsil.core.SignerReference;
 import iaik.ixsil.core.SignerSignature;
 import iaik.ixsil.core.VerifierReference;
 import iaik.ixsil.core.VerifierSignature;
+import iaik.ixsil.exceptions.ReferenceException;
 import iaik.ixsil.exceptions.SignedInfoException;
 import iaik.ixsil.util.URI;
 import iaik.ixsil.util.Utils;
@@ -58,7 +59,8 @@ public class DigestInputTest {
 
   @Test
   public void digestInputsShowWhatAReferenceDigests() throws Exception {
-    SignerSignature signature = signerWithText().getSignature();
+    Signer signer = signerWithText();
+    SignerSignature signature = signer.getSignature();
     Transform xpath = xpath("self::text()");
     SignerReference plain = SignatureFixture.reference(signature.getSignerSignedInfo(), "#text", null);
     SignerReference filtered = SignatureFixture.reference(signature.getSignerSignedInfo(), "#text", new Transform[] {xpath});
@@ -72,6 +74,9 @@ public class DigestInputTest {
     assertEquals(1, afterXPath.getLength());
     assertEquals("a & b", afterXPath.item(0).getNodeValue());
     assertEquals("a &amp; b", read(filtered.processTransforms(1, true)));
+    // What was read is still signed.
+    signature.sign();
+    SignatureFixture.verifierOf(SignatureFixture.serialize(signer.toDocument()), base).verify();
   }
 
   @Test
@@ -81,6 +86,7 @@ public class DigestInputTest {
     SignerSignature signature = signer.getSignature();
     SignatureFixture.prepare(signature);
     SignerReference reference = SignatureFixture.reference(signature.getSignerSignedInfo(), null, null);
+    reference.setType(new URI(ShippedConfig.DS + "Object"));
     reference.setExplicitData(new ByteArrayInputStream(data), VerifierReference.EXPLICITDATATYPE_RAW_);
     // A second reference without a URI is refused until it has one.
     SignerReference second = signature.getSignerSignedInfo().createReference();
@@ -103,9 +109,15 @@ public class DigestInputTest {
     verifier.getVerifierSignedInfo().setRawData(new ByteArrayInputStream(data));
     verifier.verify();
 
-    verifier = SignatureFixture.verifierOf(signed, base);
     verifier.getVerifierSignedInfo().setRawData(new ByteArrayInputStream("other data".getBytes("UTF-8")));
     assertTrue(!verifier.getVerifierSignedInfo().getVerifierReferences()[0].verifyDigest());
+    // Without a URI there is no Object to dereference.
+    try {
+      verifier.getVerifierSignedInfo().getVerifierReferences()[0].dereferenceObject();
+      fail("the reference has no URI");
+    } catch (ReferenceException e) {
+      assertEquals("Reference.09", e.getMessageId());
+    }
   }
 
   @Test
@@ -113,17 +125,25 @@ public class DigestInputTest {
     Signer signer = signerWithText();
     SignerSignature signature = signer.getSignature();
     SignerReference inserted = SignatureFixture.reference(signature.getSignerSignedInfo(), "#text", null);
+    Object other = signature.createObject("other");
+    other.setId("other");
+    signature.addObject(other);
+    SignerReference moved = SignatureFixture.reference(signature.getSignerSignedInfo(), "#text", null);
     Transform c14n = AlgorithmFactory.createFactory().createTransform(new URI(SignatureFixture.C14N));
     SignerReference removed = SignatureFixture.reference(signature.getSignerSignedInfo(), "#text", new Transform[] {xpath("self::text()"), c14n});
     signature.computeDigestInputs();
     removed.processTransforms(1, false);
     inserted.insertTransformAt(xpath("self::text()"), 0);
     removed.removeTransformAt(0);
+    moved.setURI(new URI("#other"));
 
     SignerReference handedIn = SignatureFixture.reference(signature.getSignerSignedInfo(), null, new Transform[] {xpath("self::text()")});
     handedIn.setExplicitData(new ByteArrayInputStream("<a>old</a>".getBytes("UTF-8")), VerifierReference.EXPLICITDATATYPE_RAW_);
     handedIn.processTransforms(1, true);
     handedIn.setExplicitData(new ByteArrayInputStream("<a>new</a>".getBytes("UTF-8")), VerifierReference.EXPLICITDATATYPE_RAW_);
+    signature.sign();
+    // signed again with another digest algorithm
+    inserted.setDigestAlgorithm(AlgorithmFactory.createFactory().createDigestAlgorithm(new URI("http://www.w3.org/2001/04/xmlenc#sha256")));
     signature.sign();
 
     VerifierSignature verifier = SignatureFixture.verifierOf(SignatureFixture.serialize(signer.toDocument()), base);

@@ -201,7 +201,7 @@ class Reference extends TransformInstruction implements SignerReference,
         }
         catch(Exception e) {
             throw new ReferenceException("Reference.09", new java.lang.Object[]{
-                    "Manifest", uriAttr_.getValue()}, e);
+                    "Manifest", getURI()}, e);
         }
     }
 
@@ -219,7 +219,7 @@ class Reference extends TransformInstruction implements SignerReference,
         }
         catch(Exception e) {
             throw new ReferenceException("Reference.09", new java.lang.Object[]{
-                    "Object", uriAttr_.getValue()}, e);
+                    "Object", getURI()}, e);
         }
     }
 
@@ -237,7 +237,7 @@ class Reference extends TransformInstruction implements SignerReference,
         }
         catch(Exception e) {
             throw new ReferenceException("Reference.09", new java.lang.Object[]{
-                    "SignatureProperties", uriAttr_.getValue()}, e);
+                    "SignatureProperties", getURI()}, e);
         }
     }
 
@@ -255,7 +255,7 @@ class Reference extends TransformInstruction implements SignerReference,
         }
         catch(Exception e) {
             throw new ReferenceException("Reference.09", new java.lang.Object[]{
-                    "SignatureProperty", uriAttr_.getValue()}, e);
+                    "SignatureProperty", getURI()}, e);
         }
     }
 
@@ -332,7 +332,7 @@ class Reference extends TransformInstruction implements SignerReference,
         }
         catch(Exception e) {
             throw new ReferenceException("Reference.09", new java.lang.Object[]{
-                    specialDefSigElemContext, uriAttr_.getValue()}, e);
+                    specialDefSigElemContext, getURI()}, e);
         }
     }
 
@@ -581,6 +581,8 @@ class Reference extends TransformInstruction implements SignerReference,
             // The field is assigned only after the DOM update succeeds, so an AlgorithmException
             // leaves the previous algorithm in force.
             digestAlgorithm_ = digestAlgorithm;
+            // A digest computed with the former algorithm is dropped.
+            cachedComputedDigestValue_ = null;
         }
         catch(AlgorithmException e) {
             throw new ReferenceException("Reference.02", e);
@@ -605,6 +607,16 @@ class Reference extends TransformInstruction implements SignerReference,
         // so idAttr_ tracks the DOM.
         idAttr_ = id == null ? null : transInstrDOMElem_.getAttributeNodeNS(
                 null, "Id");
+    }
+
+    // --------------------------------------------------------------------------
+
+    /**
+     *  See interface definition. A digest computed from former data is dropped.
+     */
+    public void setExplicitData(java.lang.Object explicitData, boolean explicitDataInResult) {
+        super.setExplicitData(explicitData, explicitDataInResult);
+        cachedComputedDigestValue_ = null;
     }
 
     // --------------------------------------------------------------------------

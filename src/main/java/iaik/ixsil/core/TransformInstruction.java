@@ -4,8 +4,10 @@ import iaik.ixsil.algorithms.Algorithm;
 import iaik.ixsil.algorithms.AlgorithmFactory;
 import iaik.ixsil.algorithms.Transform;
 import iaik.ixsil.algorithms.TransformImplCanonicalXML;
+import iaik.ixsil.exceptions.IXSILRuntimeException;
 import iaik.ixsil.exceptions.ReferenceException;
 import iaik.ixsil.exceptions.TransformInstructionException;
+import iaik.ixsil.exceptions.UtilsException;
 import iaik.ixsil.init.IXSILInit;
 import iaik.ixsil.util.DOMUtils;
 import iaik.ixsil.util.URI;
@@ -179,8 +181,17 @@ public abstract class TransformInstruction {
         if ((!explicitDataInResult && posOfLastInvokedTransform_ == 0)
                 || (explicitDataInResult && posOfLastInvokedTransform_ == transforms_
                         .size())) {
-            return (cachedTransformInput_ instanceof InputStream) ? ((InputStream) cachedTransformInput_)
-                    : null;
+            if (!(cachedTransformInput_ instanceof InputStream)) {
+                return null;
+            }
+            // A copy is returned, so the cached stream stays readable for the digest
+            try {
+                byte[] data = Utils.readFromInputStream((InputStream) cachedTransformInput_);
+                cachedTransformInput_ = new ByteArrayInputStream(data);
+                return new ByteArrayInputStream(data);
+            } catch (UtilsException e) {
+                throw new IXSILRuntimeException("IXSILRuntime.01", e);
+            }
         } else {
             return null;
         }
@@ -632,6 +643,10 @@ public abstract class TransformInstruction {
         // element's current URI attribute, or null.
         DOMUtils.setAttribute(transInstrDOMElem_, null, "", "URI", uriStr);
         uriAttr_ = transInstrDOMElem_.getAttributeNodeNS(null, "URI");
+        // Data resolved from the former URI is dropped.
+        cachedTransformInput_ = null;
+        posOfLastInvokedTransform_ = -1;
+        finalC14NApplied_ = false;
     }
 
     /**
