@@ -163,6 +163,18 @@ public class KeyInfoTest {
     assertEquals(certs.endEntity.getSubjectX500Principal().getName(), ((X509SubjectName) hints.getHintAt(4)).getSubjectNameString());
     assertEquals(certs.crl, hints.getHintAt(5));
     assertEquals(certs.endEntity.getPublicKey(), verifier.getKeyManager().getVerifierKey());
+
+    // A self-signed certificate without extensions, on its own, is an end-entity certificate.
+    signed = sign(certs.endEntityKeys.getPrivate(), new KeyInfoWriter() {
+      public void write(Signer signer, KeyManagerImpl keyManager) throws Exception {
+        KeyProviderImplX509Data provider = new KeyProviderImplX509Data(doc(signer));
+        X509Data selfSigned = new X509Data();
+        selfSigned.insertHintAt(certs.selfSigned, 0);
+        provider.insertX509DataAt(selfSigned, 0);
+        keyManager.addKeyProvider(provider);
+      }
+    });
+    SignatureFixture.verifierOf(signed, base).verify();
   }
 
   static KeyInfoWriter keyName(final String name) {

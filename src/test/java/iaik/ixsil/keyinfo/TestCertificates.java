@@ -20,7 +20,10 @@ import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
-/** A test CA, an end-entity certificate it issued (RSA keys) and a CRL of the CA. */
+/**
+ * A test CA, an end-entity certificate it issued (RSA keys), a CRL of the CA, and a self-signed
+ * certificate without extensions for the end-entity keys.
+ */
 public class TestCertificates {
 
   public static final String CA_NAME = "CN=Test CA,O=Example";
@@ -31,6 +34,7 @@ public class TestCertificates {
   public final X509Certificate ca;
   public final X509Certificate endEntity;
   public final X509CRL crl;
+  public final X509Certificate selfSigned;
 
   static TestCertificates instance;
 
@@ -67,5 +71,9 @@ public class TestCertificates {
     X509v2CRLBuilder crlBuilder = new X509v2CRLBuilder(new X500Name(CA_NAME), from);
     crlBuilder.addCRLEntry(BigInteger.valueOf(99), from, CRLReason.keyCompromise);
     crl = new JcaX509CRLConverter().getCRL(crlBuilder.build(caSigner));
+
+    selfSigned = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(new X500Name(END_ENTITY_NAME),
+        BigInteger.TEN, from, to, new X500Name(END_ENTITY_NAME), endEntityKeys.getPublic())
+        .build(new JcaContentSignerBuilder("SHA256withRSA").build(endEntityKeys.getPrivate())));
   }
 }

@@ -597,7 +597,7 @@ public class KeyProviderImplX509Data implements KeyProviderInterface
 			{
 				for (int i=0; i<certificates.length; i++)
 				{				
-					if (certificate.getSubjectDN().equals(certificates[i].getIssuerDN()))
+					if (!certificate.equals(certificates[i]) && certificate.getSubjectDN().equals(certificates[i].getIssuerDN()))
 					{
 						try
 						{
