@@ -338,6 +338,10 @@ public class XPointerReferenceResolver implements InternalReferenceResolverInter
             // convert element() parts to xpointers
             xpointer = convertElementParts(xpointer);
             NodeList nodes = evaluateXPointer(xpointer);
+            // A reference that selects nothing is not resolved, as in InternalReferenceResolverImpl.
+            if (nodes.getLength() == 0) {
+                throw new InternalReferenceResolverException("InternalReferenceResolver.02", new Object[] {ref.toString()});
+            }
             List resultList = new ArrayList();
             int len = nodes.getLength();
             for (int i = 0; i < len; i++) {

@@ -70,11 +70,14 @@ public class ReferenceResolverTest {
 
   @Test
   public void unknownIdFails() throws Exception {
-    try {
-      new InternalReferenceResolverImpl().resolve(new URI("#nothere"), doc, null);
-      fail("no element has this id");
-    } catch (InternalReferenceResolverException e) {
-      assertEquals("InternalReferenceResolver.02", e.getMessageId());
+    InternalReferenceResolverInterface[] resolvers = {new InternalReferenceResolverImpl(), new XPointerReferenceResolver()};
+    for (int i = 0; i < resolvers.length; i++) {
+      try {
+        resolvers[i].resolve(new URI("#nothere"), doc, null);
+        fail("no element has this id");
+      } catch (InternalReferenceResolverException e) {
+        assertEquals("InternalReferenceResolver.02", e.getMessageId());
+      }
     }
   }
 
