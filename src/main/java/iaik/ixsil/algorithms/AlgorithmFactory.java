@@ -54,11 +54,9 @@ public abstract class AlgorithmFactory {
       // The implementing class must have a public no-argument constructor and extend
       // AlgorithmFactory, or the cast fails. A new instance is created on every call, so nothing
       // is shared between factories.
-      AlgorithmFactory res = (AlgorithmFactory)Class.forName(
+      return (AlgorithmFactory)Class.forName(
                    IXSILInit.getInitProperty("AlgorithmFactory.ImplementingClass")
                    ).newInstance();
-      
-      return res;
     }     
     catch(Exception e) {
       throw new AlgorithmFactoryException("AlgorithmFactory.01", e);

@@ -109,8 +109,8 @@ public class DigestAlgorithmImplSHA512 extends DigestAlgorithm
 		Element element =
 			signatureDOMDoc.createElementNS(
 				"http://www.w3.org/2000/09/xmldsig#",
-				String.valueOf(IXSILInit.getInitProperty(
-					"namespacePrefix.XMLSignature")) +
+				IXSILInit.getInitProperty(
+					"namespacePrefix.XMLSignature") +
 				"DigestMethod");
 
 		element.setAttributeNS(null,

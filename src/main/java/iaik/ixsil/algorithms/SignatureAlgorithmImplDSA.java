@@ -156,8 +156,8 @@ public class SignatureAlgorithmImplDSA extends SignatureAlgorithm
 		Element element =
 			signatureDOMDoc.createElementNS(
 				"http://www.w3.org/2000/09/xmldsig#",
-				String.valueOf(IXSILInit.getInitProperty(
-					"namespacePrefix.XMLSignature")) +
+				IXSILInit.getInitProperty(
+					"namespacePrefix.XMLSignature") +
 				"SignatureMethod");
 
 		element.setAttributeNS(null,

@@ -130,8 +130,8 @@ public class SignatureAlgorithmImplHMACMD5 extends SignatureAlgorithm
 		Element element =
 			signatureDOMDoc.createElementNS(
 				"http://www.w3.org/2000/09/xmldsig#",
-				String.valueOf(IXSILInit.getInitProperty(
-					"namespacePrefix.XMLSignature")) +
+				IXSILInit.getInitProperty(
+					"namespacePrefix.XMLSignature") +
 				"SignatureMethod");
 
 		element.setAttributeNS(null,
@@ -149,8 +149,8 @@ public class SignatureAlgorithmImplHMACMD5 extends SignatureAlgorithm
 			Node lengthElement =
 				signatureDOMDoc.createElementNS(
 					"http://www.w3.org/2000/09/xmldsig#",
-					String.valueOf(IXSILInit.getInitProperty(
-						"namespacePrefix.XMLSignature")) +
+					IXSILInit.getInitProperty(
+						"namespacePrefix.XMLSignature") +
 					"HMACOutputLength");
 			lengthElement.appendChild(
 				signatureDOMDoc.createTextNode(Integer.toString(outputLength_)));
@@ -279,8 +279,8 @@ public class SignatureAlgorithmImplHMACMD5 extends SignatureAlgorithm
 				// The minimum is max(80, 128/2) = 80, so accepted values are 80, 88 and so on up
 				// to 128.
 				int outputLength =
-					(new Integer(
-					textNode.getNodeValue().trim())).intValue();
+					Integer.parseInt(
+					textNode.getNodeValue().trim());
 
 				// XML DSIG: at least 80 bits and at least half the hash length
 				if ((outputLength % 8 != 0) || (outputLength > HASH_LENGTH_)

@@ -106,22 +106,22 @@ public class SignatureAlgorithmImplHMACSHA256 extends SignatureAlgorithm
      
       try 
       {
-        Node hmacDigestElement = DOMUtils.getChildElementByTagNameNS(algorithmElement, 
+        Node lengthElement = DOMUtils.getChildElementByTagNameNS(algorithmElement, 
                                                                      "http://www.w3.org/2000/09/xmldsig#", 
                                                                      "HMACOutputLength",
                                                                      1);
         // With no HMACOutputLength child, outputLength_ keeps the value it already had.
-        if(hmacDigestElement != null)
+        if(lengthElement != null)
         {
           // If the first child is not a Text node, the cast fails and the ClassCastException
           // surfaces as Algorithm.05.
-          Text hmacDigestText = (Text)hmacDigestElement.getFirstChild();
-          if (hmacDigestText != null)
+          Text lengthTextNode = (Text)lengthElement.getFirstChild();
+          if (lengthTextNode != null)
           {
-            String hex = hmacDigestText.getNodeValue().trim();
+            String lengthText = lengthTextNode.getNodeValue().trim();
             // Parsed as a decimal int. Non-numeric text throws NumberFormatException, which is
             // reported as Algorithm.05.
-            int outputLength = new Integer(hex).intValue();
+            int outputLength = Integer.parseInt(lengthText);
             
             // The floor is max(80, 256 / 2) = 128 bits, so accepted values are 128, 136, ... 256.
             if(outputLength % 8 != 0 || outputLength > HASH_LENGTH_ || outputLength < Math.max(80, HASH_LENGTH_ / 2)) 

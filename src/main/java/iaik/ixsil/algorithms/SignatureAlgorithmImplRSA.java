@@ -138,10 +138,10 @@ public class SignatureAlgorithmImplRSA extends SignatureAlgorithm {
 			throw new AlgorithmException("Algorithm.20");
 		}
 
-		Element signatureValue = signatureDOMDoc.createElementNS("http://www.w3.org/2000/09/xmldsig#",
+		Element signatureMethodElement = signatureDOMDoc.createElementNS("http://www.w3.org/2000/09/xmldsig#",
 						IXSILInit.getInitProperty("namespacePrefix.XMLSignature") + "SignatureMethod");
-		signatureValue.setAttributeNS(null, "Algorithm", uri_.toString());
-		return signatureValue;
+		signatureMethodElement.setAttributeNS(null, "Algorithm", uri_.toString());
+		return signatureMethodElement;
 	}
 
 

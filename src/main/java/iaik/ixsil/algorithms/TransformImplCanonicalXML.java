@@ -67,7 +67,7 @@ public class TransformImplCanonicalXML extends Transform {
     NodeList nodeSet = inputNodeSet_;
     if (nodeSet == null) {
       try {
-        Document tempDOMDoc = DOMUtils.createDocumentFromXMLInstance(inputOctetStream_, inputURI_, 1, null, null);
+        Document tempDOMDoc = DOMUtils.createDocumentFromXMLInstance(inputOctetStream_, inputURI_, DOMUtils.VALIDATION_NO_, null, null);
         Transform.distributeNSDeclarations(tempDOMDoc.getDocumentElement(), false);
         nodeSet = new InternalReferenceResolverImpl().resolve(new URI(""), tempDOMDoc, null);
       } catch (Exception ex) {

@@ -262,7 +262,7 @@ public class TransformImplXPath extends Transform {
 
 	  // Parsing happens only when no node set was given; the octet stream is turned into a DOM
 	  // whose nodes become the input set.
-	  Document tempDOMDoc = DOMUtils.createDocumentFromXMLInstance(inputOctetStream_, inputURI_, 1, null, null);
+	  Document tempDOMDoc = DOMUtils.createDocumentFromXMLInstance(inputOctetStream_, inputURI_, DOMUtils.VALIDATION_NO_, null, null);
           Transform.distributeNSDeclarations(tempDOMDoc.getDocumentElement(), false);
   
           // NOTE: we do not clean up the namespace declarations, i.e. the output nodes remain as are
@@ -302,9 +302,9 @@ public class TransformImplXPath extends Transform {
             
           // Each node becomes the context node in turn, and it is kept only when the expression is
           // true for it, so output order follows input order.
-          boolean t = xpathAPI.selectBoolean(inputNodeSet_.item(i));
+          boolean selected = xpathAPI.selectBoolean(inputNodeSet_.item(i));
 	    
-          if (t) out.add(inputNodeSet_.item(i));
+          if (selected) out.add(inputNodeSet_.item(i));
         }
       } catch (Exception e) {
         

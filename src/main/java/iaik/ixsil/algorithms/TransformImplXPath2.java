@@ -379,10 +379,10 @@ public class TransformImplXPath2 extends Transform
         xPathFilters_.add(procinstXPathFilter);
         procinstXPathFilter.xPathDOMElem_ = xPathFilterParamDOMElem;
         
-        String xPathFilter_ = DOMUtils.getCharacterData(procinstXPathFilter.xPathDOMElem_);
-	if (xPathFilter_ == null) 
+        String xPath = DOMUtils.getCharacterData(procinstXPathFilter.xPathDOMElem_);
+	if (xPath == null) 
 	  throw new AlgorithmException("Algorithm.25");
-	procinstXPathFilter.xPath_ = xPathFilter_.trim();  // trim white space characters
+	procinstXPathFilter.xPath_ = xPath.trim();  // trim white space characters
         
         String filterModeStr = procinstXPathFilter.xPathDOMElem_.getAttributeNS(null, FILTER_ATTRIBUTE_NAME_);
         // An unknown or missing Filter attribute leaves filterMode_ at its default 0, which is
@@ -476,7 +476,7 @@ public class TransformImplXPath2 extends Transform
       {
         try
         {
-          Document tempDOMDoc = DOMUtils.createDocumentFromXMLInstance(inputOctetStream_, inputURI_, 1, null, null);
+          Document tempDOMDoc = DOMUtils.createDocumentFromXMLInstance(inputOctetStream_, inputURI_, DOMUtils.VALIDATION_NO_, null, null);
           Transform.distributeNSDeclarations(tempDOMDoc.getDocumentElement(), false);
           // NOTE: we do not clean up the namespace declarations, i.e. the output nodes remain as are
           
