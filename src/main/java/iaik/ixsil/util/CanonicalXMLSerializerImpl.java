@@ -280,14 +280,14 @@ public class CanonicalXMLSerializerImpl
 		throws CanonicalXMLSerializerException {
 		Attr attr = null;
 		try {
-			for (int x = 0; x < this.allOutputNodesList_.getLength(); x++) {
+			for (int x = 0; x < allOutputNodesList_.getLength(); x++) {
 
 				if (allOutputNodesList_.item(x).getNodeType() == Node.ATTRIBUTE_NODE) {
 					attr = (Attr) allOutputNodesList_.item(x);
 					if (isNSAttribute(attr)) {
 						// parsing fails with a URIException for an illegal URI
-						URI ivUri = new URI(attr.getValue());
-						if (!ivUri.isEmpty() && !ivUri.isAbsolute()) {
+						URI nsURI = new URI(attr.getValue());
+						if (!nsURI.isEmpty() && !nsURI.isAbsolute()) {
 							Object[] exArgs = {attr.getName(), attr.getValue()};
 							throw new CanonicalXMLSerializerException(
 									"CanonicalXMLSerializer.01", exArgs);
@@ -395,10 +395,10 @@ public class CanonicalXMLSerializerImpl
 	 */
 	protected Vector getOutputAncestors(Element el) {
 		Vector result = new Vector();
-		Element el2 = getOutputParent(el);
-		while (el2 != null) {
-			result.add(el2);
-			el2 = getOutputParent(el2);
+		Element ancestor = getOutputParent(el);
+		while (ancestor != null) {
+			result.add(ancestor);
+			ancestor = getOutputParent(ancestor);
 		}
 		return result;
 	}
@@ -518,9 +518,9 @@ public class CanonicalXMLSerializerImpl
 			boolean xmlNSAttrEmptyOutputIsVisiblUtilized = true;
 			Element outputParent = getOutputParent(el);
 			if (outputParent != null) {
-				Vector v2 = (Vector) namespaceAndXMLAxes_.get(outputParent); 
-				HashMap nsAxis2 = (HashMap) v2.get(0);
-				Attr xmlNSAttrNodeFromParent =  (Attr) nsAxis2.get("xmlns");
+				Vector parentAxes = (Vector) namespaceAndXMLAxes_.get(outputParent); 
+				HashMap parentNSAxis = (HashMap) parentAxes.get(0);
+				Attr xmlNSAttrNodeFromParent =  (Attr) parentNSAxis.get("xmlns");
 
 				// no reset needed if the output parent has no non-empty
 				// default namespace declaration in the output
@@ -585,8 +585,8 @@ public class CanonicalXMLSerializerImpl
 					boolean removeEmptyDefaultNs = true;
 					Attr ancestorXMLNSAttrNode = null;
 					for (int x = 0; (x < outputAncestors.size()) && (ancestorXMLNSAttrNode == null); x++) {
-						Element ee = (Element) outputAncestors.get(x);
-						Vector anscestorV = (Vector) namespaceAndXMLAxes_.get(ee); 
+						Element ancestor = (Element) outputAncestors.get(x);
+						Vector anscestorV = (Vector) namespaceAndXMLAxes_.get(ancestor); 
 						HashMap ancestorNSAttrAxis = (anscestorV.size() > 2) ? (HashMap) anscestorV.get(2) : new HashMap();
 						ancestorXMLNSAttrNode = (Attr) ancestorNSAttrAxis.get(attr.getNodeName());
 
@@ -641,8 +641,8 @@ public class CanonicalXMLSerializerImpl
 							Element anscestor = (Element) outputAncestors.get(x);
 
 							if (isVisiblyUtilized(attr.getLocalName(), anscestor)) {
-								Vector v3 = (Vector) namespaceAndXMLAxes_.get(anscestor); 
-								HashMap nsAttrAxis = (HashMap) v3.get(0);
+								Vector ancestorAxes = (Vector) namespaceAndXMLAxes_.get(anscestor); 
+								HashMap nsAttrAxis = (HashMap) ancestorAxes.get(0);
 								Attr outputNSAttrNodeFromAncestor = (Attr) nsAttrAxis.get(attr.getNodeName());
 								if ((outputNSAttrNodeFromAncestor != null) && 
 										allOutputNodesMap_.containsKey(outputNSAttrNodeFromAncestor) &&
@@ -846,7 +846,7 @@ public class CanonicalXMLSerializerImpl
 				case Node.ELEMENT_NODE:
 					Element element = (Element) node;
 					if (element
-							== ((Document) (element.getOwnerDocument())).getDocumentElement()) {
+							== element.getOwnerDocument().getDocumentElement()) {
 
 						// processingPosition_ is set before the element is serialized, so comments
 						// and PIs inside the document element get no line feeds, and after it
@@ -868,7 +868,7 @@ public class CanonicalXMLSerializerImpl
 						serializeElement(element);
 
 						if (element
-								== ((Document) (element.getOwnerDocument()))
+								== element.getOwnerDocument()
 								.getDocumentElement()) {
 
 							processingPosition_ = AFTER_DOC_ELEMENT_;

@@ -22,7 +22,6 @@ import java.util.Vector;
 
 import org.apache.xerces.dom.CoreDocumentImpl;
 import org.apache.xerces.dom.DocumentImpl;
-import org.apache.xerces.parsers.AbstractDOMParser;
 import org.apache.xerces.parsers.BasicParserConfiguration;
 import org.apache.xerces.parsers.DOMParser;
 import org.apache.xerces.parsers.IntegratedParserConfiguration;
@@ -208,31 +207,31 @@ public class DOMUtilsImpl implements DOMUtilsInterface
         Utils.checkArgForNull(xmlDocStream, "xmlDocStream");
         // Only the modes 0, 1 and 2 are accepted; any other value is rejected before a parser is
         // built.
-        Utils.checkArgForCondition("validate", validationMode != 0
-                && validationMode != 1 && validationMode != 2);
+        Utils.checkArgForCondition("validate", validationMode != DOMUtils.VALIDATION_YES_
+                && validationMode != DOMUtils.VALIDATION_NO_ && validationMode != DOMUtils.VALIDATION_DYNAMIC_);
 
 
-        DOMParser result;
+        DOMParser parser;
         try
         {
 
             // Create an Xerces dom parser.
-            result = new DOMParser();
+            parser = new DOMParser();
 
             // Prepare the parser.
             switch (validationMode)
             {
                 // Mode 0 forces DTD and schema validation, mode 1 turns validation off, and mode 2
                 // validates only documents that declare a grammar.
-                case 0:
-                    result.setFeature(SAXFEATURE_VALIDATION_, true);
-                    result.setFeature(FEATURE_SCHEMA_VALIDATION_, true);
+                case DOMUtils.VALIDATION_YES_:
+                    parser.setFeature(SAXFEATURE_VALIDATION_, true);
+                    parser.setFeature(FEATURE_SCHEMA_VALIDATION_, true);
                     break;
-                case 1:
-                    result.setFeature(SAXFEATURE_VALIDATION_, false);
+                case DOMUtils.VALIDATION_NO_:
+                    parser.setFeature(SAXFEATURE_VALIDATION_, false);
                     break;
-                case 2:
-                    result.setFeature(FEATURE_DYNAMIC_VALIDATION_, true);
+                case DOMUtils.VALIDATION_DYNAMIC_:
+                    parser.setFeature(FEATURE_DYNAMIC_VALIDATION_, true);
                     break;
 
                 default:
@@ -240,38 +239,38 @@ public class DOMUtilsImpl implements DOMUtilsInterface
             }
             // Parsing goes on after a fatal error, so whether it aborts is left to the error
             // handler, which rethrows according to the init properties.
-            result.setFeature(FEATURE_CONTINUE_AFTER_FATALERROR_, true);
-            result.setErrorHandler(new DOMUtilsSAXErrorHandler());
+            parser.setFeature(FEATURE_CONTINUE_AFTER_FATALERROR_, true);
+            parser.setErrorHandler(new DOMUtilsSAXErrorHandler());
             // Whitespace and entity expansion are kept as parsed, with no entity reference nodes,
             // so text content matches the source bytes.
-            result.setFeature(FEATURE_INCLUDE_IGNORABLE_WHITESPACE_, true);
-            result.setFeature(SAXFEATURE_NAMESPACE_PROCESSING_, true);
-            result.setFeature(FEATURE_CREATE_ENTITY_REF_NODES_, false);
+            parser.setFeature(FEATURE_INCLUDE_IGNORABLE_WHITESPACE_, true);
+            parser.setFeature(SAXFEATURE_NAMESPACE_PROCESSING_, true);
+            parser.setFeature(FEATURE_CREATE_ENTITY_REF_NODES_, false);
             // CDATA sections become text merged with adjacent text, as one text node of the XPath
             // data model.
-            result.setFeature("http://apache.org/xml/features/create-cdata-nodes", false);
+            parser.setFeature("http://apache.org/xml/features/create-cdata-nodes", false);
             // Deferred expansion is turned off so the returned tree is fully built and its
             // DocumentImpl ID and adoption methods see real nodes.
-            result.setFeature(FEATURE_DEFER_NODE_EXPANSION_, false);
+            parser.setFeature(FEATURE_DEFER_NODE_EXPANSION_, false);
             // External entities are never fetched while parsing the instance.
-            result.setFeature(SAXFEATURE_EXTERNAL_GENERAL_ENTITIES_, false);
-            result.setFeature(SAXFEATURE_EXTERNAL_PARAMETER_ENTITIES_, false);
+            parser.setFeature(SAXFEATURE_EXTERNAL_GENERAL_ENTITIES_, false);
+            parser.setFeature(SAXFEATURE_EXTERNAL_PARAMETER_ENTITIES_, false);
 
             // Include the PSVI nodes.
-            result.setFeature(FEATURE_INCLUDE_PSVI_NODES_, true);
+            parser.setFeature(FEATURE_INCLUDE_PSVI_NODES_, true);
 
 
             // Disable normalized values.
-            result.setFeature(FEATURE_SCHEMA_NORMALIZED_VALUES_, false);
+            parser.setFeature(FEATURE_SCHEMA_NORMALIZED_VALUES_, false);
 
 
 
             // Set the schema location properties. If these are null, the XML document can provide schema locations itself,
             // or the parser attempts default lookup.
             if (noNamespaceSchemaLocation != null)
-                result.setProperty(PROPERTY_EXTERNAL_NONAMESPACESCHEMALOCATION_, noNamespaceSchemaLocation);
+                parser.setProperty(PROPERTY_EXTERNAL_NONAMESPACESCHEMALOCATION_, noNamespaceSchemaLocation);
             if (schemaLocations != null)
-                result.setProperty(PROPERTY_EXTERNAL_SCHEMALOCATION_, schemaLocations);
+                parser.setProperty(PROPERTY_EXTERNAL_SCHEMALOCATION_, schemaLocations);
 
             InputSource inputSource = new InputSource(xmlDocStream);
 
@@ -284,7 +283,7 @@ public class DOMUtilsImpl implements DOMUtilsInterface
 
 
             // Get the DOM tree.
-            result.parse(inputSource);
+            parser.parse(inputSource);
 
         }
         catch (Exception e)
@@ -293,8 +292,7 @@ public class DOMUtilsImpl implements DOMUtilsInterface
             // single DOMUtilsException.
             throw new DOMUtilsException("DOMUtils.01", e);
         }
-        // The cast is needed because getDocument is declared on the parser base class.
-        return ((AbstractDOMParser) result).getDocument();
+        return parser.getDocument();
     }
     /**
      * Returns the character data of this node.
@@ -461,10 +459,10 @@ public class DOMUtilsImpl implements DOMUtilsInterface
             for (int i = 0; i < attrs.getLength(); i++)
             {
                 Attr a = (Attr) attrs.item(i);
-                String n2 = a.getNodeName();
+                String attrName = a.getNodeName();
 
                 // Find the default namespace
-                if (!isPrefixd && n2.toLowerCase().equals("xmlns"))
+                if (!isPrefixd && attrName.toLowerCase().equals("xmlns"))
                 {
                     String ns = a.getValue();
                     // An empty default declaration undeclares the default namespace, so the
@@ -476,8 +474,8 @@ public class DOMUtilsImpl implements DOMUtilsInterface
                 }
 
                 // Find the correct namespace
-                if (isPrefixd && n2.toLowerCase().startsWith("xmlns:"))
-                    if (n2.substring(6).equals(prefix))
+                if (isPrefixd && attrName.toLowerCase().startsWith("xmlns:"))
+                    if (attrName.substring(6).equals(prefix))
                     {
                         return a.getValue();
                     }
@@ -778,7 +776,7 @@ public class DOMUtilsImpl implements DOMUtilsInterface
                     dp.parse(src);
 
 
-                    result = ((AbstractDOMParser) dp).getDocument().getDocumentElement();
+                    result = dp.getDocument().getDocumentElement();
 
                     // Remove the added namespace declarations.
                     removeAddedNSDecls(result, decls);

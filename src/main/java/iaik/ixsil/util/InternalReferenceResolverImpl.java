@@ -29,10 +29,10 @@ implements InternalReferenceResolverInterface {
 	 * Collects nodes in document order, starting with the given node itself; a null node gives an
 	 * empty list.
 	 */
-	protected List getAllNodes(Node document, boolean commentsInPart) {
+	protected List getAllNodes(Node document, boolean omitComments) {
 		List list = new Vector();
   	if (document != null) {
-			traverseSubtree(document, list, null, commentsInPart);
+			traverseSubtree(document, list, null, omitComments);
 		}
     return list;
   }
@@ -44,9 +44,9 @@ implements InternalReferenceResolverInterface {
   public NodeList resolve(
     URI uri,
     Document document,
-    NodeList suppressedNodes)
+    NodeList hereResult)
   throws InternalReferenceResolverException {
-    return resolve(uri, document, suppressedNodes, FLAT_RESULT_);
+    return resolve(uri, document, hereResult, FLAT_RESULT_);
   }
 
   /**
@@ -56,7 +56,7 @@ implements InternalReferenceResolverInterface {
   protected NodeList resolve(
     URI uri,
     Document document,
-    NodeList suppressedNodes,
+    NodeList hereResult,
     int resultFormat)
   throws InternalReferenceResolverException {
     // check parameters
@@ -64,7 +64,7 @@ implements InternalReferenceResolverInterface {
     Utils.checkArgForNull(document, "xmlDocumentOM");
 
     try {
-      // An empty URI yields the whole document with comments left out (commentsInPart true drops
+      // An empty URI yields the whole document with comments left out (omitComments true drops
       // them in traverseSubtree).
       if (uri.isEmpty()) {
         return DOMUtils.listToNodeList(getAllNodes(document, true));
@@ -139,16 +139,16 @@ implements InternalReferenceResolverInterface {
   public NodeList resolveForest(
     URI uri,
     Document document,
-    NodeList suppressedNodes)
+    NodeList hereResult)
   throws InternalReferenceResolverException {
-    return resolve(uri, document, suppressedNodes, FOREST_RESULT_);
+    return resolve(uri, document, hereResult, FOREST_RESULT_);
   }
 
   /**
-   * sibling is the previous sibling node, used only to merge adjacent text; commentsInPart true
+   * sibling is the previous sibling node, used only to merge adjacent text; omitComments true
    * means comments are left out.
    */
-  protected void traverseSubtree(Node node, List list, Node sibling, boolean commentsInPart) {
+  protected void traverseSubtree(Node node, List list, Node sibling, boolean omitComments) {
     switch (node.getNodeType()) {
       case Node.ELEMENT_NODE:
 			{
@@ -164,7 +164,7 @@ implements InternalReferenceResolverInterface {
         while (child != null) {
 					// previous is passed so that a text or CDATA node directly after another is
 					// skipped.
-					traverseSubtree(child, list, previous, commentsInPart);
+					traverseSubtree(child, list, previous, omitComments);
 					previous = child;
           child = child.getNextSibling();
         }
@@ -189,7 +189,7 @@ implements InternalReferenceResolverInterface {
 
       case Node.COMMENT_NODE:
 			{
-				if (!commentsInPart) {
+				if (!omitComments) {
         	list.add(node);
 				}
        	return;
@@ -207,9 +207,9 @@ implements InternalReferenceResolverInterface {
 						list.add(child);
 					}
 					else if (child.getNodeType() == Node.ELEMENT_NODE) {
-						traverseSubtree(child, list, null, commentsInPart);
+						traverseSubtree(child, list, null, omitComments);
 					}
-					else if (child.getNodeType() == Node.COMMENT_NODE && !commentsInPart) {
+					else if (child.getNodeType() == Node.COMMENT_NODE && !omitComments) {
 						list.add(child);
 					}
        	}

@@ -31,7 +31,7 @@ public class URI {
     // characters plus '%', then cursor moves past it.
     int cursor = 0;
 
-    this.scheme_= parseComponent(newUri, cursor, SCHEME_CHARS_).toString();
+    this.scheme_= parseComponent(newUri, cursor, SCHEME_CHARS_);
     cursor+= this.scheme_.length();
 
     // An empty scheme followed by ':' (e.g. ":foo") is rejected.
@@ -57,24 +57,24 @@ public class URI {
     if (cursor <= newUri.length() - 2 && newUri.substring(cursor, cursor+2).equals("//")) {
       cursor+= 2;
 
-      this.authority_= parseComponent(newUri, cursor, AUTHORITY_CHARS_).toString();
+      this.authority_= parseComponent(newUri, cursor, AUTHORITY_CHARS_);
       cursor+= this.authority_.length();
     }
 
-    this.path_= parseComponent(newUri, cursor, PATH_CHARS_).toString();
+    this.path_= parseComponent(newUri, cursor, PATH_CHARS_);
     cursor+= this.path_.length();
 
     if (cursor <= newUri.length()-1 && newUri.substring(cursor, cursor+1).equals("?")) {
       cursor++;
 
-      this.query_= parseComponent(newUri, cursor, QUERY_CHARS_).toString();
+      this.query_= parseComponent(newUri, cursor, QUERY_CHARS_);
       cursor+= this.query_.length();
     }
 
     if (cursor <= newUri.length()-1 && newUri.substring(cursor, cursor+1).equals("#")) {
       cursor++;
 
-      this.reference_= parseComponent(newUri, cursor, REFERENCE_CHARS_).toString();
+      this.reference_= parseComponent(newUri, cursor, REFERENCE_CHARS_);
       cursor+= this.reference_.length();
     }
 
@@ -292,9 +292,7 @@ public class URI {
 			i++;
     }
 		int endIndex = i;
-		String result = origString.substring(startIndex, endIndex);
-
- 		return result;
+		return origString.substring(startIndex, endIndex);
   }
 
   public String toString() { // SUPPRESS CHECKSTYLE DesignForExtension
@@ -331,10 +329,10 @@ public class URI {
     int[] code= null;
 
     for (int i= 0; i < escaped.length(); i++) {
-      char curF = escaped.charAt(i);
+      char c = escaped.charAt(i);
 
-      if (curF != '%') {
-        buffer.append(curF);
+      if (c != '%') {
+        buffer.append(c);
       }
       else {
         code= new int[4];

@@ -249,7 +249,7 @@ public class Utils {
     StringBuffer r = new StringBuffer();
 
     for (int i = 0; i < bytes.length; i++) {
-      b = (int) bytes[i];
+      b = bytes[i];
 
       // Maps signed bytes into 0..255, so -1 becomes 255 and is printed as 0xFF.
       if (b < 0) {
@@ -333,22 +333,22 @@ public class Utils {
    */
   public static String name2XMLSignatureDNameString(Name name) {
     try {
-      String dateNameStr = name.getRFC2253String();
-      StringBuffer replaceHEXRepresentation = new StringBuffer(dateNameStr.length());
+      String dNameStr = name.getRFC2253String();
+      StringBuffer replaceHEXRepresentation = new StringBuffer(dNameStr.length());
       String tmpCharRepresentation;
       char charAfterBackslash;
-      for (int i = 0; i < dateNameStr.length(); i++) {
+      for (int i = 0; i < dNameStr.length(); i++) {
         // A backslash followed by a letter or digit is taken as a hex escape such as "\C3". A
         // backslash in the last position makes charAt(i + 1) throw, which is reported as
         // IXSILRuntime.01.
-        if (dateNameStr.charAt(i) == '\\' &&
-            Character.isLetterOrDigit(dateNameStr.charAt(i + 1))) {
+        if (dNameStr.charAt(i) == '\\' &&
+            Character.isLetterOrDigit(dNameStr.charAt(i + 1))) {
           // HEX
-          charAfterBackslash = dateNameStr.charAt(i + 1);
+          charAfterBackslash = dNameStr.charAt(i + 1);
           // An escape beginning with 0, 1 or 2 is copied through unchanged as three characters.
           if (charAfterBackslash == '0' || charAfterBackslash == '1' ||
               charAfterBackslash == '2') {
-            tmpCharRepresentation = dateNameStr.substring(i, i + 3);
+            tmpCharRepresentation = dNameStr.substring(i, i + 3);
             replaceHEXRepresentation.append(tmpCharRepresentation);
             i += 2;
             continue;
@@ -357,16 +357,16 @@ public class Utils {
             StringBuffer replaceStr = new StringBuffer();
             // Collects consecutive escapes so that multi-byte UTF-8 sequences decode together. For
             // example, "\C3\A4" gives the bytes C3 A4, which decode to one character.
-            while (dateNameStr.charAt(i) == '\\' &&
-                   Character.isLetterOrDigit(dateNameStr.charAt(i + 1))) {
-              charAfterBackslash = dateNameStr.charAt(i + 1);
+            while (dNameStr.charAt(i) == '\\' &&
+                   Character.isLetterOrDigit(dNameStr.charAt(i + 1))) {
+              charAfterBackslash = dNameStr.charAt(i + 1);
               if (charAfterBackslash == '0' || charAfterBackslash == '1' ||
                   charAfterBackslash == '2') {
                 break;
               }
-              replaceStr.append(dateNameStr.substring(i, i + 3));
+              replaceStr.append(dNameStr.substring(i, i + 3));
               i += 3;
-              if (i >= dateNameStr.length()) {
+              if (i >= dNameStr.length()) {
                 break;
               }
             }
@@ -380,23 +380,23 @@ public class Utils {
 
           }
         }
-        else if (dateNameStr.charAt(i) == '\\') {
+        else if (dNameStr.charAt(i) == '\\') {
           // Any other escape, such as "\\" or "\,", is copied together with the escaped character.
-          replaceHEXRepresentation.append(dateNameStr.substring(i, i + 2));
+          replaceHEXRepresentation.append(dNameStr.substring(i, i + 2));
           i++;
         }
         else {
-          replaceHEXRepresentation.append(dateNameStr.charAt(i));
+          replaceHEXRepresentation.append(dNameStr.charAt(i));
         }
       }
-      dateNameStr = replaceHEXRepresentation.toString();
+      dNameStr = replaceHEXRepresentation.toString();
       // A name ending in an escaped space is rewritten to end in "\20".
-      if (dateNameStr.endsWith("\\ ")) {
-        dateNameStr = new StringBuffer(dateNameStr.substring(0, dateNameStr.length() - 2)).
+      if (dNameStr.endsWith("\\ ")) {
+        dNameStr = new StringBuffer(dNameStr.substring(0, dNameStr.length() - 2)).
             append(
             "\\20").toString();
       }
-      return dateNameStr;
+      return dNameStr;
     }
     catch (Exception ex) {
       throw new IXSILRuntimeException("IXSILRuntime.01", ex);
@@ -531,19 +531,17 @@ public class Utils {
    * Transforms a DName String to a Name as defined in
    * <a HREF="http://www.ietf.org/rfc/rfc2253.txt">RFC 2253</a> (Section 3).
    *
-   * @param dateNameStr the name to be converted to a Name. <CODE>dateNameStr</CODE> must be in RFC2253s encoding. 
-   * @return the Name representation of <CODE>dateNameStr</CODE>. 
+   * @param dNameStr the name to be converted to a Name. <CODE>dNameStr</CODE> must be in RFC2253s encoding. 
+   * @return the Name representation of <CODE>dNameStr</CODE>. 
    * @exception RFC2253NameParserException is thrown for syntactical errors found while 
    * parsing the Name.
    */
-  public static Name xMLSignatureDNameString2Name(String dateNameStr) throws RFC2253NameParserException {
+  public static Name xMLSignatureDNameString2Name(String dNameStr) throws RFC2253NameParserException {
     // Surrounding whitespace is removed before parsing, except an escaped trailing space. A null
     // argument throws NullPointerException here.
-    dateNameStr = dateNameStr.trim();
-    if (dateNameStr.endsWith("\\")) dateNameStr += " ";
+    dNameStr = dNameStr.trim();
+    if (dNameStr.endsWith("\\")) dNameStr += " ";
 
-    Name parseResult = (new RFC2253NameParser(dateNameStr)).parse();
-
-    return parseResult;
+    return (new RFC2253NameParser(dNameStr)).parse();
   }
 }

@@ -46,8 +46,8 @@ public class XPathUtilsImpl extends XPathUtilsInterface {
     try {
       booleanResult = xObj.bool();
     }
-    catch (Exception ex2) {
-      throw new XPathUtilsException("XPathUtils.04", ex2);
+    catch (Exception ex) {
+      throw new XPathUtilsException("XPathUtils.04", ex);
     }
     return booleanResult;
   }
@@ -88,8 +88,8 @@ public class XPathUtilsImpl extends XPathUtilsInterface {
     try {
       resultList = xObj.nodelist();
     }
-    catch (Exception ex2) {
-      throw new XPathUtilsException("XPathUtils.03", ex2);
+    catch (Exception ex) {
+      throw new XPathUtilsException("XPathUtils.03", ex);
     }
     return resultList;
 

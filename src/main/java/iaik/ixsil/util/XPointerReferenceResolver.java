@@ -50,13 +50,13 @@ public class XPointerReferenceResolver implements InternalReferenceResolverInter
         // A leading '/' (i == 0) means a child sequence from the document root with no id part;
         // any other start is taken as an id name up to the first '/' or the end.
         if (i != 0) {
-            String name2;
+            String idName;
             if (i != -1) {
-                name2 = name.substring(0, i);
+                idName = name.substring(0, i);
             } else {
-                name2 = name;
+                idName = name;
             }
-            buff.append("id(\"" + name2 + "\")");
+            buff.append("id(\"" + idName + "\")");
         }
         if (i != -1) {
             name = name.substring(i);
@@ -132,14 +132,14 @@ public class XPointerReferenceResolver implements InternalReferenceResolverInter
         // Parts are tried in order and the first one whose selection is not empty wins; a part that
         // throws stops the loop rather than falling through to the next.
         while (e.hasMoreElements()) {
-            String s = (String) e.nextElement();
+            String expr = (String) e.nextElement();
             try {
                 XPathUtilsImpl xpe = new XPathUtilsImpl();
-                xpe.setupContext(s, hereResultItem, nsDeclStr, hereResult_);
+                xpe.setupContext(expr, hereResultItem, nsDeclStr, hereResult_);
                 result = xpe.selectNodeSet(xmlDocumentOM_);
             } catch (Exception exc) {
                 Object[] args = new Object[1];
-                args[0] = s;
+                args[0] = expr;
                 throw new InternalReferenceResolverException("InternalReferenceResolver.03", args, exc);
             }
             if (result != null && result.getLength() > 0) {
@@ -221,12 +221,12 @@ public class XPointerReferenceResolver implements InternalReferenceResolverInter
         Iterator i = namespaces.keySet().iterator();
         StringWriter sw = new StringWriter();
         while (i.hasNext()) {
-            String s = (String) i.next();
-            if (!s.equals("xmlns")) {
+            String key = (String) i.next();
+            if (!key.equals("xmlns")) {
                 // Keys are stored as "xmlns:" + prefix, so substring(6) recovers the bare prefix;
                 // the result is "prefix uri " pairs separated by spaces.
-                sw.write(s.substring(6));
-                sw.write(" " + (String) namespaces.get(s) + " ");
+                sw.write(key.substring(6));
+                sw.write(" " + (String) namespaces.get(key) + " ");
             }
         }
         return sw.toString();
@@ -245,15 +245,13 @@ public class XPointerReferenceResolver implements InternalReferenceResolverInter
         Vector v = new Vector();
         int i = 0;
         int j = 0;
-        char[] chars = data.toCharArray();
         // Every xpointer( occurrence is taken, and scanning resumes after its closing brace so
         // nested text is not matched twice.
         while ((i = data.indexOf(XPOINTER_OPENER_, j)) >= 0) {
-            int i1 = i + XPOINTER_OPENER_.length();
-            int i2 = findClosingBrace(data, i1);
-            j = i2 + 1;
-            String s = data.substring(i1, j - 1);
-            v.add(s);
+            int start = i + XPOINTER_OPENER_.length();
+            int end = findClosingBrace(data, start);
+            j = end + 1;
+            v.add(data.substring(start, j - 1));
         }
         return v;
     }
@@ -271,20 +269,19 @@ public class XPointerReferenceResolver implements InternalReferenceResolverInter
         Hashtable namespaces = new Hashtable(4);
         int i = 0;
         int j = 0;
-        char[] chars = data.toCharArray();
         while ((i = data.indexOf(XMLNS_OPENER_, j)) >= 0) {
-            int i1 = i + XMLNS_OPENER_.length();
-            int i2 = findClosingBrace(data, i1);
-            j = i2 + 1;
-            String s = data.substring(i1, j - 1);
+            int start = i + XMLNS_OPENER_.length();
+            int end = findClosingBrace(data, start);
+            j = end + 1;
+            String decl = data.substring(start, j - 1);
             // A declaration must have the form prefix=uri; everything after the first '=' is the
             // URI, and a repeated prefix replaces the earlier mapping.
-            int i3 = s.indexOf('=');
-            if (i3 == -1) {
-                throw new InternalReferenceResolverException("InternalReferenceResolver.05", new Object[] {s});
+            int eqIndex = decl.indexOf('=');
+            if (eqIndex == -1) {
+                throw new InternalReferenceResolverException("InternalReferenceResolver.05", new Object[] {decl});
             }
-            String prefix = s.substring(0, i3);
-            String uri = s.substring(i3 + 1, s.length());
+            String prefix = decl.substring(0, eqIndex);
+            String uri = decl.substring(eqIndex + 1, decl.length());
             namespaces.put("xmlns:" + prefix, uri);
         }
         return namespaces;
@@ -302,14 +299,14 @@ public class XPointerReferenceResolver implements InternalReferenceResolverInter
     public NodeList resolve(URI ref, Document xmlDocumentOM, NodeList hereResult)
             throws
             InternalReferenceResolverException {
-        return resolve(ref, xmlDocumentOM, hereResult, 1);
+        return resolve(ref, xmlDocumentOM, hereResult, InternalReferenceResolverImpl.FLAT_RESULT_);
     }
 
     /**
-     * byteCode 1 is the resolve() path, which expands elements into full subtrees; 2 is the
+     * resultFormat 1 is the resolve() path, which expands elements into full subtrees; 2 is the
      * resolveForest() path, which keeps only the selected nodes.
      */
-    protected NodeList resolve(URI ref, Document xmlDocumentOM, NodeList hereResult, int byteCode)
+    protected NodeList resolve(URI ref, Document xmlDocumentOM, NodeList hereResult, int resultFormat)
             throws
             InternalReferenceResolverException {
         Utils.checkArgForNull(ref, "uri");
@@ -350,8 +347,8 @@ public class XPointerReferenceResolver implements InternalReferenceResolverInter
                 // instructions and elements; text and doctype children are dropped.
                 if (node.getNodeType() == Node.DOCUMENT_NODE) {
                     NodeList childs = node.getChildNodes();
-                    int len2 = childs.getLength();
-                    for (int j = 0; j < len2; j++) {
+                    int childCount = childs.getLength();
+                    for (int j = 0; j < childCount; j++) {
                         if (childs.item(j).getNodeType() == Node.COMMENT_NODE
                                 || childs.item(j).getNodeType() == Node.PROCESSING_INSTRUCTION_NODE
                                 || childs.item(j).getNodeType() == Node.ELEMENT_NODE)
@@ -362,7 +359,7 @@ public class XPointerReferenceResolver implements InternalReferenceResolverInter
                 }
             }
             List returnList;
-            if (byteCode == 1) {
+            if (resultFormat == InternalReferenceResolverImpl.FLAT_RESULT_) {
                 // expand elements to their subtrees including attributes and namespaces
                 returnList = new ArrayList();
                 Iterator it = resultList.iterator();
@@ -408,7 +405,7 @@ public class XPointerReferenceResolver implements InternalReferenceResolverInter
             return DOMUtils.listToNodeList(new ArrayList(list));
         } else {
             /* not a fragment reference: delegate to the subsidiary resolver */
-            if (byteCode == 1) {
+            if (resultFormat == InternalReferenceResolverImpl.FLAT_RESULT_) {
                 // References that are not fragments go to the subsidiary resolver, using the
                 // method that matches this call's mode.
                 return subsidiary_.resolve(ref, xmlDocumentOM, hereResult);
@@ -430,6 +427,6 @@ public class XPointerReferenceResolver implements InternalReferenceResolverInter
     public NodeList resolveForest(URI ref, Document xmlDocumentOM, NodeList hereResult)
             throws
             InternalReferenceResolverException {
-        return resolve(ref, xmlDocumentOM, hereResult, 2);
+        return resolve(ref, xmlDocumentOM, hereResult, InternalReferenceResolverImpl.FOREST_RESULT_);
     }
 }
