@@ -259,7 +259,7 @@ class Manifest implements VerifierManifest, SignerManifest {
       Reference[] references = (Reference[])this.getSignerReferences();
 
       // check if we have empty or same-document references
-      boolean noUri = false;
+      boolean sameDocRefFound = false;
       URI uriInstance;
       String uriString;
       // The first pass only detects references. It stops at the first empty or same-document URI,
@@ -271,14 +271,14 @@ class Manifest implements VerifierManifest, SignerManifest {
 	uriString = references[referenceHandlerIndex].getURI();
 	// A missing URI stays null and counts as neither empty nor same-document. A URI that fails to
 	// parse throws and is reported through Manifest.05.
-	uriInstance = (uriString == null ? (URI)null : new URI(uriString));
+	uriInstance = (uriString == null ? null : new URI(uriString));
 
 	// we have an empty or same-document reference, if the URI is empty
 	// or is a same document URI
 	if ((uriInstance != null) && 
 	    (uriInstance.isEmpty() || uriInstance.isReference())) {
 
-	  noUri = true;
+	  sameDocRefFound = true;
 	  break;
 
 	} // we have an empty or same-document Reference
@@ -288,7 +288,7 @@ class Manifest implements VerifierManifest, SignerManifest {
       // if we have found at least one empty or same-document URI attribute 
       // we have to distribute the name space declarations before 
       // computing the digest values
-      if (noUri) {
+      if (sameDocRefFound) {
 
 	// It runs before the second loop, so every digest below sees the distributed declarations.
 	this.signatureHandler_.distributeNSDeclarations(this.manifestDOMElem_);
@@ -369,7 +369,7 @@ class Manifest implements VerifierManifest, SignerManifest {
   public String getId() {
 
     // return the String, if the Id attribute is present, else return null
-    return((this.idAttr_ == null) ? (String)null :
+    return((this.idAttr_ == null) ? null :
 	   this.idAttr_.getValue());
 
   } // end of method getId
@@ -523,7 +523,7 @@ class Manifest implements VerifierManifest, SignerManifest {
 
     // set the local reference to the Attr node
     this.idAttr_ =
-      (idValue == null) ? (Attr)null :
+      (idValue == null) ? null :
       this.manifestDOMElem_.getAttributeNodeNS(null, "Id");
 
   } // end of method setId

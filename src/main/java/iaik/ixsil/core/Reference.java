@@ -98,16 +98,16 @@ class Reference extends TransformInstruction implements SignerReference,
 
             digestAlgorithm_.setInput((InputStream)cachedTransformInput_);
 
-            Date b = new Date();
+            Date begin = new Date();
             // The digest stream can be read only once, so the debug branch copies it into bytes
             // and rewraps them in a ByteArrayInputStream. That lets the read below still see the
             // full value.
             InputStream digestValue = digestAlgorithm_.digest();
-            Date e = new Date();
+            Date end = new Date();
             if(IXSILInit.getPrintDebugLog()) {
                 // Elapsed time is padded to five digits, so a 42 ms digest prints as 00042.
-                String duration = new DecimalFormat("00000").format(e
-                        .getTime() - b.getTime());
+                String duration = new DecimalFormat("00000").format(end
+                        .getTime() - begin.getTime());
                 IXSILInit.getDebugLogPrintStream().print(
                         "-------------------- Computed Digest Value: Start of output ");
                 IXSILInit.getDebugLogPrintStream().println(
@@ -284,16 +284,16 @@ class Reference extends TransformInstruction implements SignerReference,
         }
 
         try {
-            // Passing false asks for the final canonicalisation to be applied. The result is
+            // Passing false leaves out the final canonicalisation. The result is
             // either a NodeList or an octet stream, depending on what the last transform produces.
-            java.lang.Object nodeList = processTransforms(transforms_.size(),
+            java.lang.Object transformResult = processTransforms(transforms_.size(),
                     false);
 
             Element specialDefSigElem = null;
             boolean foundSpecialDefSigElem = false;
 
-            if(!(nodeList instanceof InputStream)) {
-                NodeList listOfDefSigElems = (NodeList)nodeList;
+            if(!(transformResult instanceof InputStream)) {
+                NodeList listOfDefSigElems = (NodeList)transformResult;
                 // The first element in the node set with the expected xmldsig name wins. Text and
                 // other non-element nodes are skipped.
                 for(int i = 0; i < listOfDefSigElems.getLength(); i++) {
@@ -314,7 +314,7 @@ class Reference extends TransformInstruction implements SignerReference,
             else {
                 // Parse the octet stream without validation
                 specialDefSigElem = DOMUtils.createDocumentFromXMLInstance(
-                        (InputStream)nodeList, null, 1,
+                        (InputStream)transformResult, null, DOMUtils.VALIDATION_NO_,
                         null, null).getDocumentElement();
                 foundSpecialDefSigElem = DOMUtils.checkExpandedElementName(
                         specialDefSigElem, "http://www.w3.org/2000/09/xmldsig#",
@@ -442,14 +442,14 @@ class Reference extends TransformInstruction implements SignerReference,
     /**
      *  See interface definition.
      */
-    public java.lang.Object processTransforms(int endPos, boolean noC14NAfterLastTrans)
+    public java.lang.Object processTransforms(int endPos, boolean digestInput)
         throws ReferenceException {
         try {
             // Namespace declarations are distributed over the document as it is now, also to
             // elements attached since an earlier distribution.
             signatureHandler_.distributeNSDeclarations(transInstrDOMElem_);
 
-            return internalProcessTransforms(endPos, noC14NAfterLastTrans,
+            return internalProcessTransforms(endPos, digestInput,
                     true);
         }
         catch(TransformInstructionException e) {

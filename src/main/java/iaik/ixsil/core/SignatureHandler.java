@@ -105,22 +105,22 @@ abstract class SignatureHandler {
      *            resolved; may be null.
      * @param defaultSchemaLocationURI
      *            the schema location used for the validating attempt.
-     * @param xmlSigNSPrefix
-     *            the namespace prefix used for the validating attempt.
+     * @param urlSchemaMapping
+     *            the URL to schema mapping used for the validating attempt.
      * @exception SignatureHandlerException
      *                if both sub-operations were not successful in creating a
      *                signature object model.
      */
     protected SignatureHandler(InputStream signatureDocStream,
             URI signatureDocBaseURI, String defaultSchemaLocationURI,
-            String xmlSigNSPrefix) throws SignatureHandlerException {
+            String urlSchemaMapping) throws SignatureHandlerException {
         Utils.checkArgForNull(signatureDocStream, "signatureDocStream");
         if(signatureDocBaseURI != null) {
             Utils.checkArgForCondition("signatureDocBaseURI",
                     !signatureDocBaseURI.isAbsolute());
         }
 
-        Date b = new Date();
+        Date begin = new Date();
         try {
             uriResolverParameters_ = new URIResolverParameters(
                     signatureDocBaseURI);
@@ -132,25 +132,25 @@ abstract class SignatureHandler {
 
             // Validating parse first, non-validating parse as fallback
             try {
-                // The argument 0 asks for a validating parse against the given schema location and
-                // prefix. validated_ records whether it succeeded.
+                // VALIDATION_YES_ asks for a validating parse against the given schema location and
+                // mapping. validated_ records whether it succeeded.
                 signatureDocOM_ = DOMUtils.createDocumentFromXMLInstance(
                         new ByteArrayInputStream(signatureDocArray),
                         uriResolverParameters_.baseURI_,
-                        0,
-                        defaultSchemaLocationURI, xmlSigNSPrefix);
+                        DOMUtils.VALIDATION_YES_,
+                        defaultSchemaLocationURI, urlSchemaMapping);
                 validated_ = true;
             }
             catch(Exception e) {
                 validated_ = false;
             }
             if(!validated_) {
-                // The fallback uses 1, a non-validating parse without schema, and its failure
-                // surfaces as SignatureHandler.02.
+                // The fallback uses VALIDATION_NO_, a non-validating parse without schema, and its
+                // failure surfaces as SignatureHandler.02.
                 signatureDocOM_ = DOMUtils.createDocumentFromXMLInstance(
                         new ByteArrayInputStream(signatureDocArray),
                         uriResolverParameters_.baseURI_,
-                        1, null, null);
+                        DOMUtils.VALIDATION_NO_, null, null);
             }
         }
         catch(Exception e) {
@@ -158,10 +158,10 @@ abstract class SignatureHandler {
         }
 
         if(IXSILInit.getPrintDebugLog()) {
-            Date e = new Date();
-            String duration = new DecimalFormat("00000").format(e
+            Date end = new Date();
+            String duration = new DecimalFormat("00000").format(end
                     .getTime()
-                    - b.getTime());
+                    - begin.getTime());
             IXSILInit.getDebugLogPrintStream()
                     .print(
                             "--------- Created signature document object model ");

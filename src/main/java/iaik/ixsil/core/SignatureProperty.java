@@ -12,24 +12,24 @@ public class SignatureProperty extends Container {
     protected String id_;
     protected boolean addedToContainer_ = false;
 
-    protected SignatureProperty(Document ds, String target) {
-        super (ds, "SignatureProperty", target);
+    protected SignatureProperty(Document owningDoc, String target) {
+        super (owningDoc, "SignatureProperty", target);
     }
 
-    protected SignatureProperty(Document ds, DocumentFragment signatureFragment) {
-        super (ds, "SignatureProperty", signatureFragment);
+    protected SignatureProperty(Document owningDoc, DocumentFragment signatureFragment) {
+        super (owningDoc, "SignatureProperty", signatureFragment);
     }
 
-    protected SignatureProperty(Document ds, Element root) {
-        super(ds, "SignatureProperty", root);
+    protected SignatureProperty(Document owningDoc, Element root) {
+        super(owningDoc, "SignatureProperty", root);
     }
 
     /**
      * This constructor reads an existing element, so Id and Target come from its attributes; an
      * absent attribute yields an empty string, not null.
      */
-    protected SignatureProperty(Element root, Document ds) {
-        super(root, ds);
+    protected SignatureProperty(Element root, Document owningDoc) {
+        super(root, owningDoc);
         id_ = root.getAttributeNS(null, "Id");
         target_ = root.getAttributeNS(null, "Target");
     }

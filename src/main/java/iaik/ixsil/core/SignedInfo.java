@@ -81,9 +81,7 @@ class SignedInfo implements SignerSignedInfo, VerifierSignedInfo {
     public SignerReference createReference() {
         try {
             Element elem = signedInfoDOMElem_.getOwnerDocument().createElementNS("http://www.w3.org/2000/09/xmldsig#", IXSILInit.getInitProperty("namespacePrefix.XMLSignature") + "Reference");
-            Reference reference = new Reference (elem, signatureHandler_);
-
-            return reference;
+            return new Reference (elem, signatureHandler_);
         } catch (IXSILException e) {
             throw new IXSILRuntimeException("IXSILRuntime.01", e);
         }
@@ -227,7 +225,7 @@ class SignedInfo implements SignerSignedInfo, VerifierSignedInfo {
             Reference r = (Reference)it.next();
 
             if (r.getURI() == null) {
-                r.setExplicitData (rawData, false);
+                r.setExplicitData (rawData, TransformInstruction.EXPLICITDATATYPE_RAW_);
                 break;
             }
         }

@@ -45,13 +45,13 @@ public class Signer extends SignatureHandler {
     /**
      * Creates a new <CODE>Signer</CODE> object whose <CODE>Signature</CODE> element is the document element of a new document.
      *
-     * @param sigDocType The URI passed on to the <CODE>SignatureHandler</CODE>.
+     * @param signatureDocBaseURI The URI passed on to the <CODE>SignatureHandler</CODE>.
      *
      * @throws SignatureHandlerException If the <CODE>Signer</CODE> object cannot be created.
      */
-    public Signer(URI sigDocType) throws SignatureHandlerException {
-        super(sigDocType);
-        useCase_ = true;
+    public Signer(URI signatureDocBaseURI) throws SignatureHandlerException {
+        super(signatureDocBaseURI);
+        useCase_ = SIGNING_;
 
         try {
             final String nsURI = "http://www.w3.org/2000/09/xmldsig#";
@@ -81,30 +81,30 @@ public class Signer extends SignatureHandler {
      * Creates a new <CODE>Signer</CODE> object.
      *
      * @param is An <CODE>InputStream</CODE> with the document to sign.
-     * @param sigDocType The URI passed on to the <CODE>SignatureHandler</CODE>.
+     * @param signatureDocBaseURI The URI passed on to the <CODE>SignatureHandler</CODE>.
      * @param signaturePosition The position where the <CODE>Signature</CODE> element has to be inserted.
      *
      * @throws SignatureHandlerException If the <CODE>Signer</CODE> object cannot be created.
      */
-    public Signer(InputStream is, URI sigDocType, Position signaturePosition) throws SignatureHandlerException {
-        this(is, sigDocType, signaturePosition, null, null);
+    public Signer(InputStream is, URI signatureDocBaseURI, Position signaturePosition) throws SignatureHandlerException {
+        this(is, signatureDocBaseURI, signaturePosition, null, null);
     }
 
     /**
      * Creates a new <CODE>Signer</CODE> object.
      *
      * @param is An <CODE>InputStream</CODE> with the document to sign.
-     * @param sigDocType The URI passed on to the <CODE>SignatureHandler</CODE>.
+     * @param signatureDocBaseURI The URI passed on to the <CODE>SignatureHandler</CODE>.
      * @param signaturePosition The position where the <CODE>Signature</CODE> element has to be inserted.
-     * @param sigId Passed on to the <CODE>SignatureHandler</CODE>; may be <CODE>null</CODE>.
-     * @param alternativeSigDocId Passed on to the <CODE>SignatureHandler</CODE>; may be <CODE>null</CODE>.
+     * @param schemaLocation Passed on to the <CODE>SignatureHandler</CODE>; may be <CODE>null</CODE>.
+     * @param urlSchemaMapping Passed on to the <CODE>SignatureHandler</CODE>; may be <CODE>null</CODE>.
      *
      * @throws SignatureHandlerException If the <CODE>Signer</CODE> object cannot be created.
      */
-    public Signer(InputStream is, URI sigDocType, Position signaturePosition, String sigId, String alternativeSigDocId) throws SignatureHandlerException {
-        super(is, sigDocType, sigId, alternativeSigDocId);
+    public Signer(InputStream is, URI signatureDocBaseURI, Position signaturePosition, String schemaLocation, String urlSchemaMapping) throws SignatureHandlerException {
+        super(is, signatureDocBaseURI, schemaLocation, urlSchemaMapping);
         Utils.checkArgForNull(signaturePosition, "signaturePosition");
-        useCase_ = true;
+        useCase_ = SIGNING_;
         insertSignature(signaturePosition);
     }
 
@@ -112,14 +112,14 @@ public class Signer extends SignatureHandler {
      * Creates a new <CODE>Signer</CODE> object and appends the <CODE>Signature</CODE> element to the given document.
      *
      * @param doc The <CODE>Document</CODE> object to use.
-     * @param sigDocType The URI passed on to the <CODE>SignatureHandler</CODE>.
+     * @param signatureDocBaseURI The URI passed on to the <CODE>SignatureHandler</CODE>.
      *
      * @throws SignatureHandlerException If the <CODE>Signer</CODE> object cannot be created.
      */
-    public Signer(Document doc, URI sigDocType) throws SignatureHandlerException {
-        super (doc, sigDocType);
+    public Signer(Document doc, URI signatureDocBaseURI) throws SignatureHandlerException {
+        super (doc, signatureDocBaseURI);
 
-        useCase_ = true;
+        useCase_ = SIGNING_;
 
         try {
             final String nsURI = "http://www.w3.org/2000/09/xmldsig#";
@@ -145,15 +145,15 @@ public class Signer extends SignatureHandler {
      * Creates a new <CODE>Signer</CODE> object.
      *
      * @param doc The <CODE>Document</CODE> object with the document to sign.
-     * @param sigDocType The URI passed on to the <CODE>SignatureHandler</CODE>.
+     * @param signatureDocBaseURI The URI passed on to the <CODE>SignatureHandler</CODE>.
      * @param signaturePosition The position where the <CODE>Signature</CODE> element has to be inserted.
      *
      * @throws SignatureHandlerException If the <CODE>Signer</CODE> object cannot be created.
      */
-    public Signer(Document doc, URI sigDocType, Position signaturePosition) throws SignatureHandlerException {
-        super (doc, sigDocType);
+    public Signer(Document doc, URI signatureDocBaseURI, Position signaturePosition) throws SignatureHandlerException {
+        super (doc, signatureDocBaseURI);
         Utils.checkArgForNull(signaturePosition, "signaturePosition");
-        useCase_ = true;
+        useCase_ = SIGNING_;
         insertSignature(signaturePosition);
     }
 
@@ -162,17 +162,17 @@ public class Signer extends SignatureHandler {
      * <CODE>parentElem</CODE> at position <CODE>index</CODE>.
      * 
      * @param parentElem The parent <CODE>Element</CODE> of the <CODE>Signature</CODE> element to be created.
-     * @param sigDocType The URI passed on to the <CODE>SignatureHandler</CODE>.
+     * @param signatureDocBaseURI The URI passed on to the <CODE>SignatureHandler</CODE>.
      * @param index The child index for the insertion of the <CODE>Signature</CODE> element
      * - if -1 or the number of children, the element is appended to the list of children.
      *
      * @throws SignatureHandlerException If the <CODE>Signer</CODE> object cannot be created.
      */
-    public Signer(Element parentElem, URI sigDocType, int index) throws SignatureHandlerException {
+    public Signer(Element parentElem, URI signatureDocBaseURI, int index) throws SignatureHandlerException {
         // parentElem is dereferenced before any null check, so a null parent fails inside super
         // rather than with an argument error.
-        super(parentElem.getOwnerDocument(), sigDocType);
-        useCase_ = true;
+        super(parentElem.getOwnerDocument(), signatureDocBaseURI);
+        useCase_ = SIGNING_;
 
         insertSignature(parentElem, index);
     }
@@ -182,15 +182,15 @@ public class Signer extends SignatureHandler {
      * <CODE>parentElem</CODE> before <CODE>nextSibling</CODE>.
      * 
      * @param parentElem The parent <CODE>Element</CODE> of the <CODE>Signature</CODE> element to be created.
-     * @param sigDocType The URI passed on to the <CODE>SignatureHandler</CODE>.
+     * @param signatureDocBaseURI The URI passed on to the <CODE>SignatureHandler</CODE>.
      * @param nextSibling The child of <CODE>parentElem</CODE> before which the <CODE>Signature</CODE> element is inserted.
      *
      * @throws SignatureHandlerException If the <CODE>Signer</CODE> object cannot be created.
      */
-    public Signer(Element parentElem, URI sigDocType, Node nextSibling) throws SignatureHandlerException {
-        super(parentElem.getOwnerDocument(), sigDocType);
+    public Signer(Element parentElem, URI signatureDocBaseURI, Node nextSibling) throws SignatureHandlerException {
+        super(parentElem.getOwnerDocument(), signatureDocBaseURI);
         Utils.checkArgForNull(nextSibling, "nextSibling");
-        useCase_ = true;
+        useCase_ = SIGNING_;
 
         insertSignature(parentElem, nextSibling);
     }

@@ -332,7 +332,7 @@ public abstract class TransformInstruction {
 
         // With no URI, processing can only continue when explicit data has set
         // posOfLastInvokedTransform_ to 0 or more; otherwise there is nothing to resolve.
-        if (uriAttr_ == null && !(posOfLastInvokedTransform_ >= 0)) { // No explicit data
+        if (uriAttr_ == null && posOfLastInvokedTransform_ < 0) { // No explicit data
             // set and no URI given
             throw new TransformInstructionException("TransformInstruction.03");
         }
@@ -562,16 +562,16 @@ public abstract class TransformInstruction {
      *            <= position < getTransformsNumber())
      */
     public void removeTransformAt(int position) {
-        int posPrepareRemove;
+        int sizeAfterRemoval;
         Element transformsDomElem;
         Element transformDomElem;
 
         Utils.checkArgForCondition("position", (position < 0)
                 || (position >= transforms_.size()));
 
-        // The size before removal; 0 means the only transform is being removed, so the now empty
+        // The size after removal; 0 means the only transform is being removed, so the now empty
         // ds:Transforms element is dropped as well.
-        posPrepareRemove = transforms_.size() - 1;
+        sizeAfterRemoval = transforms_.size() - 1;
         transforms_.remove(position);
         // A cached chain result that reaches past the removed transform is dropped.
         if (posOfLastInvokedTransform_ > position) {
@@ -581,7 +581,7 @@ public abstract class TransformInstruction {
         }
         transformsDomElem = DOMUtils.getChildElementByTagNameNS(transInstrDOMElem_,
                 "http://www.w3.org/2000/09/xmldsig#", "Transforms", 1);
-        if (posPrepareRemove == 0) { // Last transform removed
+        if (sizeAfterRemoval == 0) { // Last transform removed
             transInstrDOMElem_.removeChild(transformsDomElem);
         } else {
             // DOM indices start at 1, so list position p is the (p+1)-th Transform element.

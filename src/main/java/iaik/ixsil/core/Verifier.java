@@ -95,7 +95,7 @@ public class Verifier extends SignatureHandler {
     // builds.
     super(signatureDocInputStream, baseURI, schemaLocation, urlSchemaMapping);
     // Marks this handler as a verifier, not a signer, before initialize reads any shared state.
-    this.useCase_ = false;
+    this.useCase_ = VERIFYING_;
 
     // argument checks
     Utils.checkArgForNull(signatureSelectorXPath,
@@ -121,7 +121,7 @@ public class Verifier extends SignatureHandler {
     // No schema location or mapping can be given with a DOM document; initialize receives nulls
     // for both.
     super(signatureDocOM, baseURI);
-    this.useCase_ = false;
+    this.useCase_ = VERIFYING_;
 
     // argument checks
     Utils.checkArgForNull(signatureSelectorXPath,
@@ -161,7 +161,7 @@ public class Verifier extends SignatureHandler {
 
     // Same setup as the four-argument DOM constructor; only the expansion flag differs.
     super(signatureDocOM, baseURI);
-    this.useCase_ = false;
+    this.useCase_ = VERIFYING_;
 
     // argument checks
     Utils.checkArgForNull(signatureSelectorXPath,
@@ -193,7 +193,7 @@ public class Verifier extends SignatureHandler {
     // A null element fails here with a NullPointerException before any argument check runs,
     // because the owner document is read first.
     super(signatureDOMElement.getOwnerDocument(), baseURI);
-    this.useCase_ = false;
+    this.useCase_ = VERIFYING_;
 
     // The XPath step is skipped; the given element still has to be a ds:Signature in the xmldsig
     // namespace, or initialize throws Verifier.01.
@@ -212,7 +212,7 @@ public class Verifier extends SignatureHandler {
 
     // A null element fails here before initialize runs, as in the two-argument constructor.
     super(signatureDOMElement.getOwnerDocument(), baseURI);
-    this.useCase_ = false;
+    this.useCase_ = VERIFYING_;
 
     // Passing true replaces the given element in its owner document, so the caller's reference may
     // no longer be attached to the tree afterwards.
