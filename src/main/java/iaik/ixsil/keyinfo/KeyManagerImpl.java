@@ -308,7 +308,7 @@ public class KeyManagerImpl implements VerifierKeyManager,SignerKeyManager{
                     if(keyProviderClassName == null){
                         //no KeyProvider class configured for this subelement
                         Object[] parameters = {subelementName};
-                        throw (KeyManagerException) new KeyManagerException(
+                        throw new KeyManagerException(
                                    "KeyManager.01",parameters);
                     }
                     //now collect subelements with the same name into a Vector
@@ -347,7 +347,7 @@ public class KeyManagerImpl implements VerifierKeyManager,SignerKeyManager{
             // KeyManagerException passes through unchanged. Everything else, including class
             // loading and provider errors, is wrapped as "KeyManager.02".
             if (e instanceof KeyManagerException) throw (KeyManagerException) e;
-            throw (KeyManagerException) new KeyManagerException(
+            throw new KeyManagerException(
                     "KeyManager.02",e);
         }   
     }

@@ -109,12 +109,10 @@ public class KeyProviderImplKeyName implements KeyProviderInterface {
     if (keyName_!=null) {
       Element keyNameElem = signatureDOMDoc_.createElementNS(
         "http://www.w3.org/2000/09/xmldsig#",
-        new StringBuffer(String.valueOf(IXSILInit.getInitProperty("namespacePrefix.XMLSignature")))
-          .append("KeyName").toString());
+        IXSILInit.getInitProperty("namespacePrefix.XMLSignature")+"KeyName");
       Text keyName = signatureDOMDoc_.createTextNode(keyName_);
       keyNameElem.appendChild(keyName);
-      Element[] retElems=new Element[] {keyNameElem};
-      return retElems;
+      return new Element[] {keyNameElem};
     } else {
       // no key name set: return an empty array
       return new Element[]{};

@@ -232,21 +232,21 @@ public class KeyStoreImpl implements KeyStoreInterface {
     
     java.security.Principal keyNamePrincipal = null;
     X509Certificate x509Cert = null;
-    java.security.Key dsaKey = null;
+    java.security.Key key = null;
     String alias = null;
     try {
        if(keyStore_.containsAlias(keyName)) {
          Certificate cert = keyStore_.getCertificate(keyName);
          if (cert!=null) {
-            dsaKey = cert.getPublicKey();
+            key = cert.getPublicKey();
          } else {
            if (secretKeyPassword_!=null) {
-             dsaKey = keyStore_.getKey(keyName,secretKeyPassword_);
+             key = keyStore_.getKey(keyName,secretKeyPassword_);
            } else {
              throw new iaik.ixsil.exceptions.KeyStoreException("Keystore.07");
            }
          }
-        return dsaKey;
+        return key;
        } else {
          // the alias does not exist: iterate over the alias list
          // and look for a certificate whose subject matches the key name
@@ -262,8 +262,8 @@ public class KeyStoreImpl implements KeyStoreInterface {
                 // check now if the KeyName is a substring of the 
                   // string representation of the DN
                   ||(keyNamePrincipal.toString().indexOf(keyName)>=0)) {
-               dsaKey = x509Cert.getPublicKey(); 
-               return dsaKey;
+               key = x509Cert.getPublicKey(); 
+               return key;
               }
                          
             }else {// other certificates and entries without one: go on with the next alias

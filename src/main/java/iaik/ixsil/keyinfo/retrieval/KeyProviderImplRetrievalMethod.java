@@ -231,7 +231,7 @@ public class KeyProviderImplRetrievalMethod implements KeyProviderInterface {
       RetrievalMethod x509DataRetMeth = (RetrievalMethod)x509DataRetMeths.get(x509DataRetMethCounter);
       X509Data x509DataHint = null;
       try {
-        x509DataHint = (X509Data)x509DataRetMeth.toX509Data();
+        x509DataHint = x509DataRetMeth.toX509Data();
         kpx509d.insertX509DataAt(x509DataHint, kpx509d.getX509DataNumber());
       } catch (RetrievalMethodException rme) {
         if (IXSILInit.getPrintDebugLog()) {

@@ -77,7 +77,7 @@ import org.w3c.dom.NodeList;
   */
   public RetrievalMethod(Document doc,URIResolverParameters resolverParams) throws TransformInstructionException {
     super( doc.createElementNS("http://www.w3.org/2000/09/xmldsig#",
-                               new StringBuffer(String.valueOf(IXSILInit.getInitProperty("namespacePrefix.XMLSignature"))).append("RetrievalMethod").toString()),
+                               IXSILInit.getInitProperty("namespacePrefix.XMLSignature")+"RetrievalMethod"),
              resolverParams,
              SIGNING_);
   }
@@ -131,9 +131,9 @@ import org.w3c.dom.NodeList;
       try {
         Element keyValueElem = elem.getOwnerDocument().createElementNS("http://www.w3.org/2000/09/xmldsig#","KeyValue");
         keyValueElem.appendChild(elem.cloneNode(true));
-        KeyProviderImplKeyValue kpjka = new KeyProviderImplKeyValue();
-        kpjka.setKeyInfoSubelements(new Element[]{keyValueElem});
-        return kpjka.getVerifierKey();
+        KeyProviderImplKeyValue kpkv = new KeyProviderImplKeyValue();
+        kpkv.setKeyInfoSubelements(new Element[]{keyValueElem});
+        return kpkv.getVerifierKey();
       } catch (iaik.ixsil.exceptions.KeyProviderException kpe) {
         throw new RetrievalMethodException("RetrievalMethod.08",new Object[]{"key"},kpe);
       }
@@ -241,7 +241,6 @@ import org.w3c.dom.NodeList;
                                        true);
       Document doc = null;
       if (obj instanceof NodeList) {
-        int elemIndex=-1;
         NodeList obNdList = (NodeList)obj;
         // find the first document or element node contained
         int nodeListIndex = 0;
@@ -275,7 +274,7 @@ import org.w3c.dom.NodeList;
         // the octet stream into DOM
         doc=null;
         try {
-          doc = DOMUtils.createDocumentFromXMLInstance((InputStream)obj,null,1,null,null);
+          doc = DOMUtils.createDocumentFromXMLInstance((InputStream)obj,null,DOMUtils.VALIDATION_NO_,null,null);
         } catch (DOMUtilsException due) {
           throw new RetrievalMethodException("RetrievalMethod.05",due);
         }

@@ -539,16 +539,12 @@ public class KeyProviderImplX509Data implements KeyProviderInterface
 				if (firstComponent.getAsnType().equals(ASN.BIT_STRING))
 				{
 					// seems to be a end-entity certificate, because we do not have an CA trust flag
-					Object o = null;
-	
 					return true;
 				}
 	
 				// return CA cert value
 				// false means that this certificate is no CA certificate,
 				// but a end entity certificate
-				Object o = null;
-	
 				return (!((Boolean)((BOOLEAN)firstComponent).getValue()).booleanValue());
 			}
 	
@@ -582,8 +578,6 @@ public class KeyProviderImplX509Data implements KeyProviderInterface
 					if (asnBinStr.charAt(5)=='1')
 					{
 						// keyCertSign bit is set, so the certificate belongs to a CA
-						Object o = null;
-	
 						return false;
 					}
 				}
@@ -604,14 +598,11 @@ public class KeyProviderImplX509Data implements KeyProviderInterface
 							certificates[i].verify(certificate.getPublicKey());
 	
 							// another cert is signed with the public key of certificate
-							Object o = null;
-	
 							return false;
 						}
 						catch (SignatureException ignore)
 						{
 							// signature does not fit to the public key
-							Object o = null;
 						}
 					}
 				}
