@@ -52,7 +52,7 @@ public class IXSILIllegalArgumentException extends IXSILRuntimeException {
 
   public IXSILIllegalArgumentException(String messageId) {
 
-    // This is unchecked, and getMessage looks the text up again by ID each time it is called.
+    // This is unchecked; the message is resolved once, when the exception is created.
     super(messageId);
 
   }
@@ -83,8 +83,7 @@ public class IXSILIllegalArgumentException extends IXSILRuntimeException {
 
   public IXSILIllegalArgumentException(String messageId, Object[] messageParts) {
 
-    // The parts are dropped from getMessage, because the base class's getMessage returns only the
-    // bare pattern.
+    // The parts are inserted into the message that getMessage returns.
     super(messageId, messageParts);
 
   }
@@ -100,7 +99,7 @@ public class IXSILIllegalArgumentException extends IXSILRuntimeException {
 
   public IXSILIllegalArgumentException(String messageId, Object[] messageParts, Throwable throwable) {
 
-    // Both the parts and the wrapped throwable are stored, but getMessage shows neither.
+    // Both the parts and the wrapped throwable are stored; getMessage shows the parts.
     super(messageId, messageParts, throwable);
 
   }
@@ -117,7 +116,7 @@ public class IXSILIllegalArgumentException extends IXSILRuntimeException {
 
   public IXSILIllegalArgumentException(Throwable throwable) {
 
-    // There is no message ID, so getMessage returns the "not found" text and not the default text.
+    // There is no message ID, so getMessage returns the default text.
     super(throwable);
 
   }

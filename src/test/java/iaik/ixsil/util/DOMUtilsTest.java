@@ -61,7 +61,7 @@ public class DOMUtilsTest {
 
   @Test
   public void validatingParseChecksTheDocumentAgainstItsSchema() throws Exception {
-    String schemaLocation = ShippedConfig.DS + " " + ShippedConfig.uriOf(new java.io.File("config/xmldsig-core-schema.xsd"));
+    String schemaLocation = ShippedConfig.DS + " " + ShippedConfig.uriOf(new File("config/xmldsig-core-schema.xsd"));
     Document doc = DOMUtils.createDocumentFromXMLInstance(new ByteArrayInputStream(SIGNATURE.getBytes()), null,
         DOMUtils.VALIDATION_YES_, null, schemaLocation);
     assertEquals("Object", doc.getElementById("obj").getLocalName());
